@@ -1,0 +1,119 @@
+package com.example.suchi
+
+import android.media.MediaPlayer
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import java.io.File
+
+// State captured by a single chat list item
+class ChatItemContent(
+    val items: List<ChatMsg>,
+    val tick: MutableLongState,
+    val msgMenu: MutableState<ChatMsg?>,
+    val player: MutableState<MediaPlayer?>,
+    val voicePlaying: MutableState<String>,
+    val voicePaused: MutableState<Boolean>,
+    val statusHint: MutableState<String>,
+    val viewPhoto: MutableState<File?>,
+)
+
+@Composable
+operator fun ChatItemContent.invoke(scope: LazyItemScope, i: Int) {
+        val m = items[i]
+        /**
+         * Seconds left until expiry, truncated, or -1 when expiresAt is 0 or less. With expiresAt
+         * 5500 ms after tick this gives 5. Once the time passes the value goes negative and the
+         * countdown text is hidden.
+         */
+        val expIn = if (m.expiresAt > 0) ((m.expiresAt - tick.longValue) / 1000).toInt() else -1
+        Row(Modifier.fillMaxWidth().padding(vertical = 3.dp),
+            horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
+            Column(horizontalAlignment = Alignment.End) {
+                // The sender name is shown only on other people's messages in a group, and never
+                // on unsent ones.
+                if (m.groupId.isNotEmpty() && !m.mine && !m.unsent)
+                    Text(m.from, modifier = Modifier.padding(end = 6.dp, bottom = 1.dp),
+                        color = SUCHI_BLUE, style = MaterialTheme.typography.labelSmall)
+                val bubbleColor = when {
+                    m.unsent -> Color(0xFF2A2A2E)
+                    m.mine -> MaterialTheme.colorScheme.primary
+                    else -> MaterialTheme.colorScheme.surface
+                }
+                Surface(
+                    modifier = Modifier.combinedClickable(
+                        onLongClick = { msgMenu.value = m },
+                        onClick = {
+                            when {
+                                // Taps do nothing on unsent bubbles, but a long press still opens
+                                // the menu.
+                                m.unsent -> {}
+                                // If the image file no longer exists, the tap is ignored.
+                                m.imagePath.isNotEmpty() -> { val f = File(m.imagePath); if (f.exists()) viewPhoto.value = f }
+                                m.audioPath.isNotEmpty() -> {
+                                    val p = player.value
+                                    // Pause and resume apply only when this message's audio is the
+                                    // one loaded in the current player.
+                                    if (voicePlaying.value == m.audioPath && p != null) {
+                                        // toggle pause/resume of the voice message already loaded
+                                        if (voicePaused.value) { p.start(); voicePaused.value = false }
+                                        else { p.pause(); voicePaused.value = true }
+                                    } else {
+                                        // The previous player is released first, so only one voice
+                                        // message plays at a time.
+                                        p?.release()
+                                        try {
+                                            val np = MediaPlayer().apply {
+                                                setDataSource(m.audioPath)
+                                                // prepare() runs synchronously, and any failure
+                                                // falls through to the status hint.
+                                                prepare()
+                                                // Clearing voicePlaying on completion means the next
+                                                // tap builds a new player instead of resuming.
+                                                setOnCompletionListener { voicePlaying.value = ""; voicePaused.value = false }
+                                                start()
+                                            }
+                                            player.value = np
+                                            voicePlaying.value = m.audioPath
+                                            voicePaused.value = false
+                                        } catch (e: Exception) {
+                                            statusHint.value = "Cannot play voice message"
+                                        }
+                                    }
+                                }
+                            }
+                        }),
+                    shape = RoundedCornerShape(14.dp),
+                    color = bubbleColor
+                ) {
+                    BubbleContent(m, voicePlaying, voicePaused)
+                }
+                // countdown for disappearing messages
+                if (!m.unsent && m.expiresAt > 0 && expIn >= 0)
+                    Text("💣 ${expIn} s", color = Color(0xFFFF8A65),
+                        style = MaterialTheme.typography.labelSmall)
+                if (!m.unsent)
+                    TextButton(onClick = { msgMenu.value = m },
+                        content = {
+                Text(
+                    text ="\u22ee", color = Color(0xFF7DCAFF), style = MaterialTheme.typography.labelSmall)
+            })
+            }
+        }
+    }
