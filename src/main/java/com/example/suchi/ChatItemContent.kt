@@ -20,7 +20,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import java.io.File
 
 // State captured by a single chat list item
 class ChatItemContent(
@@ -28,10 +27,10 @@ class ChatItemContent(
     val tick: MutableLongState,
     val msgMenu: MutableState<ChatMsg?>,
     val player: MutableState<MediaPlayer?>,
-    val voicePlaying: MutableState<String>,
+    val voicePlaying: MutableState<String?>,
     val voicePaused: MutableState<Boolean>,
     val statusHint: MutableState<String>,
-    val viewPhoto: MutableState<File?>,
+    val viewPhoto: MutableState<String?>,
 )
 
 @Composable
@@ -58,58 +57,19 @@ operator fun ChatItemContent.invoke(scope: LazyItemScope, i: Int) {
                 }
                 Surface(
                     modifier = Modifier.combinedClickable(
-                        onLongClick = { msgMenu.value = m },
-                        onClick = {
-                            when {
-                                // Taps do nothing on unsent bubbles, but a long press still opens
-                                // the menu.
-                                m.unsent -> {}
-                                // If the image file no longer exists, the tap is ignored.
-                                m.imagePath.isNotEmpty() -> { val f = File(m.imagePath); if (f.exists()) viewPhoto.value = f }
-                                m.audioPath.isNotEmpty() -> {
-                                    val p = player.value
-                                    // Pause and resume apply only when this message's audio is the
-                                    // one loaded in the current player.
-                                    if (voicePlaying.value == m.audioPath && p != null) {
-                                        // toggle pause/resume of the voice message already loaded
-                                        if (voicePaused.value) { p.start(); voicePaused.value = false }
-                                        else { p.pause(); voicePaused.value = true }
-                                    } else {
-                                        // The previous player is released first, so only one voice
-                                        // message plays at a time.
-                                        p?.release()
-                                        try {
-                                            val np = MediaPlayer().apply {
-                                                setDataSource(m.audioPath)
-                                                // prepare() runs synchronously, and any failure
-                                                // falls through to the status hint.
-                                                prepare()
-                                                // Clearing voicePlaying on completion means the next
-                                                // tap builds a new player instead of resuming.
-                                                setOnCompletionListener { voicePlaying.value = ""; voicePaused.value = false }
-                                                start()
-                                            }
-                                            player.value = np
-                                            voicePlaying.value = m.audioPath
-                                            voicePaused.value = false
-                                        } catch (e: Exception) {
-                                            statusHint.value = "Cannot play voice message"
-                                        }
-                                    }
-                                }
-                            }
-                        }),
+                        onLongClick = OpenMessageMenuUnchecked(m, msgMenu),
+                        onClick = PlayOrViewMedia(m, player, voicePlaying, voicePaused, statusHint, viewPhoto)),
                     shape = RoundedCornerShape(14.dp),
                     color = bubbleColor
                 ) {
-                    BubbleContent(m, voicePlaying, voicePaused)
+                    ChatBubbleContent(m, voicePlaying, voicePaused)()
                 }
                 // countdown for disappearing messages
                 if (!m.unsent && m.expiresAt > 0 && expIn >= 0)
                     Text("💣 ${expIn} s", color = Color(0xFFFF8A65),
                         style = MaterialTheme.typography.labelSmall)
                 if (!m.unsent)
-                    TextButton(onClick = { msgMenu.value = m },
+                    TextButton(onClick = OpenMessageMenu(m, msgMenu),
                         content = {
                 Text(
                     text ="\u22ee", color = Color(0xFF7DCAFF), style = MaterialTheme.typography.labelSmall)

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class CornerDragHandler(
+class CornerDragHandler(
     private val cornerDrag: MutableState<Offset>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

@@ -5,7 +5,6 @@ import org.signal.libsignal.protocol.IdentityKeyPair
 import org.signal.libsignal.protocol.SessionBuilder
 import org.signal.libsignal.protocol.SessionCipher
 import org.signal.libsignal.protocol.SignalProtocolAddress
-import org.signal.libsignal.protocol.UsePqRatchet
 import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.kem.KEMKeyPair
 import org.signal.libsignal.protocol.kem.KEMKeyType
@@ -61,7 +60,7 @@ class DemoSession {
     )
     // process checks both signatures against Bob's identity key, so the signed prekey and the KEM
     // key must be signed with identityBob's private key.
-    SessionBuilder(storeAlice, addrBob).process(bundle, UsePqRatchet.NO)
+    SessionBuilder(storeAlice, addrBob).process(bundle)
   }
 
   private fun newIdentity(): IdentityKeyPair {
@@ -78,8 +77,7 @@ class DemoSession {
     // Only the prekey message form is parsed; every message from encrypt takes that form here
     // because Bob never sends anything back to Alice.
     val pre = PreKeySignalMessage(ciphertext)
-    // The PQ ratchet flag matches the one Alice's session was built with.
-    val plain = SessionCipher(storeBob, addrAlice).decrypt(pre, UsePqRatchet.NO)
+    val plain = SessionCipher(storeBob, addrAlice).decrypt(pre)
     return plain.toString(Charsets.UTF_8)
   }
 }

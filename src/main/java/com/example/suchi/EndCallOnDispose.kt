@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.media.MediaPlayer
 import android.media.MediaRecorder
+import android.media.Ringtone
 import android.os.Handler
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableLongState
@@ -14,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Disposal cleanup for the call screen: ends a call that is still active, then releases media and
  * ringing.
  */
-private class EndCallOnDispose(
+class EndCallOnDispose(
     private val callCtl: CallController,
     private val callState: MutableState<String>,
     private val prefs: SharedPreferences,
@@ -29,11 +30,11 @@ private class EndCallOnDispose(
     private val handler: Handler,
     private val callGroupId: MutableState<String?>,
     private val groupCallMembers: MutableState<List<String>>,
-    private val online: MutableState<String?>,
+    private val online: MutableState<Boolean>,
     private val serverIp: MutableState<String?>,
-    private val device: MutableState<String?>,
+    private val device: MutableState<SuchiDevice?>,
     private val callStartMs: MutableLongState,
-    private val messages: MutableState<List<ChatMessage>>,
+    private val messages: MutableState<List<ChatMsg>>,
     private val callVideo: MutableState<Boolean>,
     private val timerSecs: MutableState<Int>,
     private val callPeer: MutableState<String>,

@@ -1,6 +1,6 @@
 package com.example.suchi
 
-private class ItemContentTypeFunction(
+class ItemContentTypeFunction(
     private val contentType: Function1<Any, Any?>,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package com.example.suchi
 
 /** Default per-item lambda for lazy list items: always returns null. */
-private object NullKeyFunction : Function1<Any?, Any?> {
+object NullKeyFunction : Function1<Any?, Any?> {
     /**
      * Returning null gives the item no custom key, so the list uses its default.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class ObserverRemovalOnDispose(
+class ObserverRemovalOnDispose(
     private val camLifecycleOwner: LifecycleOwner,
     private val obs: LifecycleEventObserver,
 ) : DisposableEffectResult {

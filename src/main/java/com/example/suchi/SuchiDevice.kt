@@ -7,7 +7,6 @@ import org.signal.libsignal.protocol.IdentityKeyPair
 import org.signal.libsignal.protocol.SessionBuilder
 import org.signal.libsignal.protocol.SessionCipher
 import org.signal.libsignal.protocol.SignalProtocolAddress
-import org.signal.libsignal.protocol.UsePqRatchet
 import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.ecc.ECPublicKey
 import org.signal.libsignal.protocol.kem.KEMKeyPair
@@ -164,7 +163,7 @@ class SuchiDevice private constructor(
                 KEMPublicKey(Net.unb64(bundleJson.getString("kemPreKey"))),
                 Net.unb64(bundleJson.getString("kemPreKeySig")),
             )
-            SessionBuilder(store, addr).process(bundle, UsePqRatchet.NO)
+            SessionBuilder(store, addr).process(bundle)
         }
         // Encrypting advances the ratchet, so the session is saved after every message.
         val ct = SessionCipher(store, addr).encrypt(text.toByteArray(Charsets.UTF_8)).serialize()
@@ -179,7 +178,7 @@ class SuchiDevice private constructor(
         // instead of throwing.
         return try {
             val msg = PreKeySignalMessage(ciphertext)
-            String(SessionCipher(store, addr).decrypt(msg, UsePqRatchet.NO), Charsets.UTF_8).also { saveSession(addr) }
+            String(SessionCipher(store, addr).decrypt(msg), Charsets.UTF_8).also { saveSession(addr) }
         } catch (e: Exception) {
             try {
                 String(SessionCipher(store, addr).decrypt(SignalMessage(ciphertext)), Charsets.UTF_8).also { saveSession(addr) }

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Tap swaps the two video views. */
-private class TapSwapHandler(
+class TapSwapHandler(
     private val callCtl: CallController,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

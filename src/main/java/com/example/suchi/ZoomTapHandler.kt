@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Double tap resets zoom and pan. */
-private class ZoomTapHandler(
+class ZoomTapHandler(
     private val zoomScale: MutableState<Float>,
     private val pan: MutableState<Offset>,
 ) : PointerInputEventHandler {

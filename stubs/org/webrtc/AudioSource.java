@@ -1,0 +1,4 @@
+// Stand-in for the WebRTC library's AudioSource: an empty mic source.
+package org.webrtc;
+
+public class AudioSource {}

@@ -1,0 +1,4 @@
+// Stand-in for the WebRTC library's MediaConstraints: no constraints.
+package org.webrtc;
+
+public class MediaConstraints {}
