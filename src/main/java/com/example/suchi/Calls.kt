@@ -15,7 +15,17 @@ object Calls {
     val ringtoneRef = AtomicReference<Ringtone?>(null)
 
     fun onSignal(from: String, p: JSONObject) {}
+
+    /** The chat header's call buttons: [peer] is a contact, or a group's id for a group call. */
+    fun startCall(peer: String, video: Boolean) {}
+
+    /** After unlock: answers or declines the ringing call as a launch intent asked. */
+    fun handleLaunchIntents() {}
 }
+
+/** Drawn by ChatApp over its screens: the call screen, or the bar that resumes a minimized call. */
+@androidx.compose.runtime.Composable
+fun CallOverlay() {}
 
 fun startRingtone(ringtoneRef: AtomicReference<Ringtone?>, context: Context) {
     val r = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)) ?: return
