@@ -8,6 +8,8 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import org.json.JSONArray
+import org.signal.libsignal.protocol.IdentityKey
+import org.signal.libsignal.protocol.fingerprint.NumericFingerprintGenerator
 import org.json.JSONObject
 import java.io.File
 import java.util.UUID
@@ -24,6 +26,7 @@ object ChatHub {
     lateinit var prefs: SharedPreferences
     lateinit var appCtx: Context
 
+    val me = mutableStateOf("")
     val device = mutableStateOf<SuchiDevice?>(null)
     val online = mutableStateOf(false)
     val serverIp = mutableStateOf<String?>(null)
@@ -38,17 +41,21 @@ object ChatHub {
     val tick = mutableLongStateOf(System.currentTimeMillis())
     private val bundles = HashMap<String, JSONObject>()
 
-    fun myId(): String = prefs.getString("my_id", "") ?: ""
+    fun myId(): String = me.value
 
     /** Loads the stored chat; called by MainActivity's screens and by SuchiService. */
     fun init(context: Context) {
-        if (::prefs.isInitialized) return
+        if (::appCtx.isInitialized && appCtx === context.applicationContext) return
         appCtx = context.applicationContext
+        device.value = null
+        partnerId.value = null
+        keyWarnings.clear()
         prefs = appCtx.getSharedPreferences("suchi_vault", Context.MODE_PRIVATE)
         reload()
     }
 
     fun reload() {
+        me.value = prefs.getString("my_id", "") ?: ""
         serverIp.value = prefs.getString("server_ip", DEFAULT_SERVER)
         contacts.value = strings(prefs.getString("contacts", "[]"))
         blocked.value = strings(prefs.getString("blocked", "[]")).toSet()
@@ -197,6 +204,57 @@ object ChatHub {
                 SuchiService.notifyMessage(peer)
             }
         }
+    }
+
+    /**
+     * Gives this phone its ID (@name#NNNN) and keys and publishes its bundle; a taken ID is tried
+     * again with other digits.
+     */
+    fun createIdentity(name: String) {
+        if (name.isBlank()) return
+        val dev = device.value ?: SuchiDevice.loadOrCreate(prefs).also { device.value = it }
+        val bundle = dev.bundleJson()
+        relay({ ip ->
+            var id: String? = null
+            for (i in 0 until 20) {
+                val c = "@${name.trim()}#${(1000..9999).random()}"
+                if (Net.register(ip, c, relayKey(), bundle)) { id = c; break }
+            }
+            id
+        }) { id ->
+            if (id == null) statusHint.value = "Relay offline — try again"
+            else { prefs.edit().putString("my_id", id).apply(); me.value = id }
+        }
+    }
+
+    /** Adds a contact once the relay knows the ID. */
+    fun addContact(id: String) {
+        val c = id.trim()
+        if (c.isEmpty() || c == myId()) return
+        relay({ ip -> fetchBundle(ip, c) }) { b ->
+            if (b == null) statusHint.value = "Unknown ID: $c"
+            else if (c !in contacts.value) { contacts.value = contacts.value + c; saveLists(); statusHint.value = "" }
+        }
+    }
+
+    /** The safety number both phones compute from the two identity keys. */
+    fun safetyNumber(peer: String): String {
+        val mine = device.value?.identity?.publicKey ?: return ""
+        val theirs = IdentityKey(Net.unb64(prefs.getString("pin_$peer", null) ?: return ""))
+        return NumericFingerprintGenerator(5200).createFor(2, myId().toByteArray(), mine, peer.toByteArray(), theirs)
+            .displayableFingerprint.displayText
+    }
+
+    /** Erases PIN, keys, ID, contacts, chats and media; the trial clock stays. */
+    fun wipe() {
+        val first = prefs.getLong("first_run_ts", 0L)
+        prefs.edit().clear().putLong("first_run_ts", first).commit()
+        mediaDir().deleteRecursively()
+        device.value = null
+        keyWarnings.clear()
+        synchronized(bundles) { bundles.clear() }
+        partnerId.value = null
+        reload()
     }
 
     /** Drops expired messages on this phone; called every second while the chat shows. */

@@ -9,6 +9,7 @@ import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.kem.KEMKeyPair
 import org.signal.libsignal.protocol.kem.KEMKeyType
 import org.signal.libsignal.protocol.message.PreKeySignalMessage
+import org.signal.libsignal.protocol.state.KyberPreKeyRecord
 import org.signal.libsignal.protocol.state.PreKeyBundle
 import org.signal.libsignal.protocol.state.PreKeyRecord
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord
@@ -46,8 +47,9 @@ class DemoSession {
 
     val kem = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
     val bobKemSignature = identityBob.privateKey.calculateSignature(kem.publicKey.serialize())
+    storeBob.storeKyberPreKey(1, KyberPreKeyRecord(1, System.currentTimeMillis(), kem, bobKemSignature))
 
-    // Registration id 2 matches storeBob, and the prekey and signed prekey ids of 1 must match the
+    // Registration id 2 matches storeBob, and the prekey, signed prekey and Kyber prekey ids of 1 must match the
     // records stored above so Bob's store can find them when decrypting.
     val bundle = PreKeyBundle(
       2,               // registration id

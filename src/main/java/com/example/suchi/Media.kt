@@ -16,6 +16,7 @@ import java.io.File
 // Voice messages: the recorder behind PressToRecordHandler and the player behind PlayOrViewMedia.
 
 fun startRecording(context: Context, micPermission: ManagedActivityResultLauncher<String, Boolean>, recording: MutableState<Boolean>, pendingMic: MutableState<() -> Unit>, voiceFile: MutableState<File?>, recorder: MutableState<MediaRecorder?>, statusHint: MutableState<String>) {
+    if (recording.value) return
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
         // A grant goes on with the press that asked for it.
         pendingMic.value = { startRecording(context, micPermission, recording, pendingMic, voiceFile, recorder, statusHint) }

@@ -1,0 +1,129 @@
+package com.example.suchi
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private var service: ServiceController<SuchiService>? = null
+
+    @After fun stop() { service?.destroy() }
+
+    private fun openChatWith(bob: OtherPhone) {
+        addContact(rule, bob.id)
+        rule.onNodeWithText(bob.id).performClick()
+    }
+
+    private fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithText("➤").performClick()
+    }
+
+    @Test fun identityIsRegisteredAtTheRelay() {
+        service = setupPhone(rule, "alice")
+        val me = rule.activity.prefs.getString("my_id", "")!!
+        assertTrue(me.matches(Regex("@alice#\\d{4}")))
+        assertEquals(ChatHub.device.value!!.bundleJson().getString("identity"), Net.fetchBundle(LOCAL, me)!!.getString("identity"))
+        rule.onNodeWithText(me).assertExists()
+    }
+
+    @Test fun unknownIdIsNotAddedKnownIdIs() {
+        service = setupPhone(rule, "alice")
+        addContact(rule, "@nobody#0000")
+        rule.onNodeWithText("Unknown ID: @nobody#0000").assertExists()
+        val bob = OtherPhone("bob")
+        addContact(rule, bob.id)
+        assertEquals(listOf(bob.id), ChatHub.contacts.value)
+        rule.onNodeWithText(bob.id).assertExists()
+    }
+
+    @Test fun textGoesBothWaysEncrypted() {
+        service = setupPhone(rule, "alice")
+        val bob = OtherPhone("bob")
+        openChatWith(bob)
+        send("hi bob")
+        rule.onNodeWithText("hi bob").assertExists()
+        rule.await { ChatHub.online.value }
+        var got = emptyList<Pair<String, JSONObject>>()
+        rule.await { got = bob.receive(); got.isNotEmpty() }
+        assertEquals(ChatHub.myId() to "hi bob", got[0].first to got[0].second.getString("text"))
+        bob.text(ChatHub.myId(), "hi alice")
+        rule.await { rule.onAllNodes(hasText("hi alice")).fetchSemanticsNodes().isNotEmpty() }
+        // The chat survives a restart.
+        val stored = rule.activity.prefs.getString("chat_${bob.id}", "")!!
+        assertTrue(stored.contains("hi bob") && stored.contains("hi alice"))
+    }
+
+    @Test fun timedMessageCountsDownAndDisappears() {
+        service = setupPhone(rule, "alice")
+        val bob = OtherPhone("bob")
+        openChatWith(bob)
+        rule.onNodeWithText("⋯ options").performClick()
+        rule.onNodeWithText("○ 10 s").performClick()
+        send("soon gone")
+        rule.onNodeWithText("soon gone").assertExists()
+        rule.onNode(hasText("💣", substring = true)).assertExists()
+        var got = emptyList<Pair<String, JSONObject>>()
+        rule.await { got = bob.receive(); got.isNotEmpty() }
+        assertTrue(got[0].second.getLong("expiresAt") > 0)
+        // The chat ticks each second of its clock; the message expires by the wall clock.
+        rule.await(20_000) { rule.mainClock.advanceTimeBy(1000); rule.onAllNodes(hasText("soon gone")).fetchSemanticsNodes().isEmpty() }
+        assertFalse(rule.activity.prefs.getString("chat_${bob.id}", "")!!.contains("soon gone"))
+    }
+
+    @Test fun changedIdentityKeyIsWarned() {
+        service = setupPhone(rule, "alice")
+        val bob = OtherPhone("bob")
+        openChatWith(bob)
+        // Bob's ID now answers with another identity key.
+        val other = SuchiDevice.loadOrCreate(ApplicationProvider.getApplicationContext<android.app.Application>().getSharedPreferences("bob2", 0))
+        Net.register(LOCAL, bob.id, bob.key, other.bundleJson())
+        rule.onNodeWithText("←").performClick()
+        rule.onNodeWithText(bob.id).performClick()
+        rule.await { ChatHub.keyWarnings[bob.id] == true }
+        rule.onNode(hasText("security key changed", substring = true)).assertExists()
+    }
+
+    @Test fun deviceReloadKeepsSessionsAndRotates() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val a = ctx.getSharedPreferences("a", 0)
+        val b = ctx.getSharedPreferences("b", 0)
+        val alice = SuchiDevice.loadOrCreate(a)
+        val bob = SuchiDevice.loadOrCreate(b)
+        assertFalse(bob.currentPreKeyConsumed())
+        val ct = alice.encryptTo("bob", bob.bundleJson(), "one")
+        assertEquals("one", bob.decryptIncoming("alice", ct))
+        assertTrue(bob.currentPreKeyConsumed())
+        // A reloaded device keeps its identity and its ratchet sessions.
+        val bob2 = SuchiDevice.loadOrCreate(b)
+        assertEquals("loaded", b.getString("key_event", ""))
+        assertEquals("two", bob2.decryptIncoming("alice", alice.encryptTo("bob", bob.bundleJson(), "two")))
+        // Rotation keeps the newest 20 prekeys.
+        repeat(25) { bob2.rotate() }
+        assertEquals(20, JSONObject(b.getString("prekeys", "{}")!!).length())
+        assertEquals(27, bob2.bundleJson().getInt("preKeyId"))
+        // An emptied map is refilled on reload.
+        b.edit().putString("kyber_prekeys", "{}").commit()
+        assertNotNull(SuchiDevice.loadOrCreate(b).bundleJson().getString("kemPreKey"))
+        val demo = DemoSession()
+        assertEquals("first", demo.decrypt(demo.encrypt("first")))
+        assertEquals("second", demo.decrypt(demo.encrypt("second")))
+    }
+}
