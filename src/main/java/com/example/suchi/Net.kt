@@ -12,6 +12,7 @@ import java.util.Base64
  * caller, which can then mark itself offline.
  */
 object Net {
+    // The relay's port when the server setting names none ("host" or "host:port").
     const val PORT = 8787
     private const val TIMEOUT_MS = 3000
 
@@ -52,7 +53,7 @@ object Net {
     /** GET without a body, POST with one; returns status code and response text */
     private fun call(serverIp: String, path: String, query: List<Pair<String, String>>, body: String? = null): Pair<Int, String> {
         val q = query.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
-        val conn = URL("http://$serverIp:$PORT/$path?$q").openConnection() as HttpURLConnection
+        val conn = URL("http://${if (':' in serverIp) serverIp else "$serverIp:$PORT"}/$path?$q").openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = TIMEOUT_MS
             conn.readTimeout = TIMEOUT_MS

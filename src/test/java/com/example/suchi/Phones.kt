@@ -12,7 +12,9 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
 import relay.RelayServer
 
-const val LOCAL = "127.0.0.1"
+// Each test JVM runs its own relay stand-in on a free port of this machine.
+val relayPort = java.net.ServerSocket(0).use { it.localPort }
+val LOCAL = "127.0.0.1:$relayPort"
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 
 /** A second phone in the same process: its own prefs, SuchiDevice and relay registration. */
@@ -53,7 +55,7 @@ fun AppRule.await(ms: Long = 10_000, cond: () -> Boolean) {
 
 /** The host's part before a start: the relay stand-in runs and the app's server setting points here. */
 fun hostSetup(rule: AppRule) {
-    RelayServer.start(Net.PORT)
+    RelayServer.start(relayPort)
     rule.activity.prefs.edit().putString("server_ip", LOCAL).commit()
 }
 
