@@ -1,5 +1,7 @@
 package com.example.suchi
 
+import android.app.NotificationManager
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,7 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import androidx.lifecycle.Lifecycle
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -99,6 +104,22 @@ class ChatTest {
         rule.onNodeWithText(bob.id).performClick()
         rule.await { ChatHub.keyWarnings[bob.id] == true }
         rule.onNode(hasText("security key changed", substring = true)).assertExists()
+    }
+
+    @Test fun messageWhileAwayNotifiesAndItsTapOpensThatChat() {
+        service = setupPhone(rule, "alice")
+        val bob = OtherPhone("bob")
+        addContact(rule, bob.id)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        bob.text(ChatHub.myId(), "while away")
+        val nm = shadowOf(rule.activity.getSystemService(NotificationManager::class.java))
+        rule.await { nm.allNotifications.isNotEmpty() }
+        val tap = shadowOf(nm.allNotifications[0].contentIntent).savedIntent
+        ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, tap))
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        unlock(rule)
+        rule.onNodeWithText("while away").assertExists()
+        assertEquals(bob.id, ChatHub.partnerId.value)
     }
 
     @Test fun deviceReloadKeepsSessionsAndRotates() {
