@@ -114,6 +114,8 @@ class ChatTest {
         bob.text(ChatHub.myId(), "while away")
         val nm = shadowOf(rule.activity.getSystemService(NotificationManager::class.java))
         rule.await { nm.allNotifications.isNotEmpty() }
+        // Bob's prekey message consumed Alice's prekey: she rotated and published the next one.
+        assertEquals(3, Net.fetchBundle(LOCAL, ChatHub.myId())!!.getInt("preKeyId"))
         val tap = shadowOf(nm.allNotifications[0].contentIntent).savedIntent
         ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, tap))
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
