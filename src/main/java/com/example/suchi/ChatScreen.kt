@@ -2,6 +2,7 @@ package com.example.suchi
 
 import android.Manifest
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.media.MediaPlayer
 import android.media.MediaRecorder
@@ -47,6 +48,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -94,6 +96,15 @@ fun ChatScreen(prefs: SharedPreferences, peer: String) {
         if (ok && f != null && f.length() > 0) ChatHub.sendMessage(peer, "image", "📷 Photo", f.readBytes(), timerSecs.value)
         f?.delete()
     }
+    val takePhoto = {
+        val f = File(ChatHub.mediaDir(), "cam_${System.currentTimeMillis()}.jpg").apply { createNewFile() }
+        cameraFile.value = f
+        prefs.edit().putLong("cam_busy_until", System.currentTimeMillis() + 10 * 60_000L).apply()
+        camera.launch(FileProvider.getUriForFile(context, "com.example.suchi.files", f))
+    }
+    val camPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) takePhoto() else ChatHub.statusHint.value = "Camera permission refused"
+    }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         val bytes = uri?.let { context.contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }
         if (bytes != null && bytes.isNotEmpty()) ChatHub.sendMessage(peer, "image", "📷 Photo", bytes, timerSecs.value)
@@ -137,10 +148,8 @@ fun ChatScreen(prefs: SharedPreferences, peer: String) {
                 DropdownMenu(attach.value, { attach.value = false }) {
                     DropdownMenuItem(text = ComposableSingletons.lambda969128895, onClick = {
                         attach.value = false
-                        val f = File(ChatHub.mediaDir(), "cam_${System.currentTimeMillis()}.jpg").apply { createNewFile() }
-                        cameraFile.value = f
-                        prefs.edit().putLong("cam_busy_until", System.currentTimeMillis() + 10 * 60_000L).apply()
-                        camera.launch(FileProvider.getUriForFile(context, "com.example.suchi.files", f))
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) takePhoto()
+                        else camPermission.launch(Manifest.permission.CAMERA)
                     })
                     DropdownMenuItem(text = ComposableSingletons.lambda_826904664, onClick = { attach.value = false; gallery.launch("image/*") })
                 }

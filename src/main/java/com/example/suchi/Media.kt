@@ -23,7 +23,7 @@ fun startRecording(context: Context, micPermission: ManagedActivityResultLaunche
         micPermission.launch(Manifest.permission.RECORD_AUDIO)
         return
     }
-    val f = File(ChatHub.mediaDir(), "rec_${System.currentTimeMillis()}.m4a")
+    val f = File(ChatHub.mediaDir(), "rec_${System.currentTimeMillis()}.m4a").apply { createNewFile() }
     try {
         @Suppress("DEPRECATION")
         val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
@@ -53,6 +53,7 @@ fun stopRecording(recording: MutableState<Boolean>, recorder: MutableState<Media
     if (f == null || !f.exists() || f.length() == 0L || peer == null) { statusHint.value = "Nothing recorded"; return }
     // Sent to the partner, or to each member when the partner is a group.
     ChatHub.sendMessage(peer, "voice", "🎤 Voice", f.readBytes(), timerSecs.value)
+    f.delete()
     statusHint.value = ""
 }
 
