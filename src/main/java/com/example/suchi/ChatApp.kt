@@ -88,7 +88,7 @@ private fun ContactList(onLock: () -> Unit) {
         LazyColumn(Modifier.weight(1f)) {
             items(ChatHub.contacts.value) { c ->
                 Row(Modifier.fillMaxWidth().clickable { ChatHub.partnerId.value = c }.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(c, Modifier.weight(1f))
+                    Text(c + if (ChatHub.prefs.getBoolean("verified_$c", false)) " ✅" else "", Modifier.weight(1f))
                     TextButton(onClick = { removeContact.value = c }, content = ComposableSingletons.lambda490629692)
                 }
             }
