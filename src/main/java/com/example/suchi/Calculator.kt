@@ -55,22 +55,8 @@ private fun format(d: Double): String =
     if (d.isNaN() || d.isInfinite()) d.toString()
     else BigDecimal(d.toString()).stripTrailingZeros().toPlainString()
 
-// MathParser stops quietly at a "(" or ")" it cannot use and leaves the rest unread:
-// "2(3", "(2)3", "2)". Such input counts as an error too.
-private fun leavesInputUnread(e: String): Boolean {
-    var depth = 0
-    for ((k, c) in e.withIndex()) {
-        val prev = if (k > 0) e[k - 1] else ' '
-        val afterOperand = prev.isDigit() || prev == '.' || prev == ')'
-        if (c == '(') { if (afterOperand) return true; depth++ }
-        if (c == ')' && --depth < 0) return true
-        if ((c.isDigit() || c == '.') && prev == ')') return true
-    }
-    return false
-}
-
 private fun evaluate(e: String): String = try {
-    if (leavesInputUnread(e)) "Error" else format(MathParser(e).parse())
+    format(MathParser(e).parse())
 } catch (_: Exception) {
     "Error"
 }

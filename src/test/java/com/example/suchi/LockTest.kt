@@ -129,7 +129,7 @@ class LockTest {
         assertEquals(-6.0, p("-2*3"), 0.0)
         assertEquals(5.0, p("+5"), 0.0)
         assertEquals(6.0, p("2*(1+2"), 0.0)
-        for (bad in listOf("-", "", "2+", "-(1)", "*3", "1..2")) {
+        for (bad in listOf("-", "", "2+", "-(1)", "*3", "1..2", "2(3", "(2)3", "2)")) {
             assertTrue(bad, runCatching { p(bad) }.isFailure)
         }
     }
