@@ -123,7 +123,7 @@ object Calls {
         }
     }
 
-    private fun ev(name: String) = JSONObject().put("suchi_call", 1).put("ev", name)
+    internal fun ev(name: String) = JSONObject().put("suchi_call", 1).put("ev", name)
 
     /** Encrypts a signal for one ID and sends it through the relay. */
     fun signal(to: String, p: JSONObject) {
@@ -547,8 +547,8 @@ fun endCall(prefs: android.content.SharedPreferences, ringTimeoutRef: AtomicRefe
     if (sendEnd) {
         // Everyone of a group call hears we left (a ringing member stops ringing for us).
         if (gid != null) (Calls.members(gid) + groupCtl.connectedMembers()).distinct()
-            .forEach { Calls.signal(it, JSONObject().put("suchi_call", 1).put("ev", "gleave").put("groupId", gid)) }
-        else Calls.signal(peer, JSONObject().put("suchi_call", 1).put("ev", if (reason == "declined") "decline" else "end"))
+            .forEach { Calls.signal(it, Calls.ev("gleave").put("groupId", gid)) }
+        else Calls.signal(peer, Calls.ev(if (reason == "declined") "decline" else "end"))
     }
     ringTimeoutRef.getAndSet(null)?.let { handler.removeCallbacks(it) }
     pendingOfferRef.set(null)
@@ -564,9 +564,8 @@ fun endCall(prefs: android.content.SharedPreferences, ringTimeoutRef: AtomicRefe
             reason == "decline" -> "📞 Call declined"
             else -> "📞 No answer"
         }
-        val exp = if (timerSecs.value > 0) System.currentTimeMillis() + timerSecs.value * 1000L else 0L
         ChatHub.setMessages(messages.value + ChatMsg(UUID.randomUUID().toString(), if (incoming) Calls.caller else myServerName,
-            text, !incoming, false, exp, "call", "", gid ?: "", peer))
+            text, !incoming, false, ChatHub.expiry(timerSecs.value), "call", "", gid ?: "", peer))
     }
     callState.value = "idle"
     callPeer.value = ""; callVideo.value = false; callMuted.value = false; callHold.value = false

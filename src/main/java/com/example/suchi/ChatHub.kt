@@ -142,7 +142,7 @@ object ChatHub {
     /** Sends a chat message of any kind; the sender's bubble shows at once. */
     fun sendMessage(peer: String, kind: String, text: String, media: ByteArray? = null, timerSecs: Int = timerOf(peer)) {
         val id = UUID.randomUUID().toString()
-        val exp = if (timerSecs > 0) System.currentTimeMillis() + timerSecs * 1000L else 0L
+        val exp = expiry(timerSecs)
         val path = media?.let { saveMedia(id, kind, it) } ?: ""
         val group = groups.value.any { it.id == peer }
         setMessages(messages.value + ChatMsg(id, myId(), text, true, false, exp, kind, path, if (group) peer else "", peer))
@@ -152,6 +152,9 @@ object ChatHub {
     }
 
     fun timerOf(peer: String) = prefs.getInt("timer_$peer", 0)
+
+    /** When a message sent now with the chat's timer expires; 0 when the timer is off. */
+    fun expiry(timerSecs: Int) = if (timerSecs > 0) System.currentTimeMillis() + timerSecs * 1000L else 0L
 
     fun mediaDir(): File = File(appCtx.filesDir, "media").apply { mkdirs() }
 
