@@ -29,14 +29,11 @@ class ActionsTest {
 
     @After fun stop() { service?.destroy() }
 
-    private fun shows(text: String) = rule.await { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     /** Alice's chat with bob, holding one message from him. */
     private fun chatWithMessageFrom(bob: OtherPhone, text: String) {
-        addContact(rule, bob.id)
-        rule.onNodeWithText(bob.id).performClick()
+        openChat(rule, bob.id)
         bob.text(ChatHub.myId(), text)
-        shows(text)
+        rule.shows(text)
     }
 
     private fun menuOf(text: String, action: String) {
@@ -50,9 +47,8 @@ class ActionsTest {
         val bob = OtherPhone("bob")
         chatWithMessageFrom(bob, "oops from bob")
         bob.send(ChatHub.myId(), JSONObject().put("kind", "unsend").put("id", ChatHub.messages.value[0].id))
-        shows("🚫 message unsent")
-        rule.onNode(hasSetTextAction()).performTextInput("oops from alice")
-        rule.onNodeWithText("➤").performClick()
+        rule.shows("🚫 message unsent")
+        sendText(rule, "oops from alice")
         menuOf("oops from alice", "🗑 Delete")
         rule.onNodeWithText("🚫 Delete for everyone").performClick()
         assertEquals(2, rule.onAllNodesWithText("🚫 message unsent").fetchSemanticsNodes().size)
@@ -82,7 +78,7 @@ class ActionsTest {
         rule.onNodeWithText("spam").assertDoesNotExist()
         rule.onNodeWithText("Unblock").performClick()
         bob.text(ChatHub.myId(), "welcome back")
-        shows("welcome back")
+        rule.shows("welcome back")
     }
 
     @Test fun groupMessageReachesEachMemberWithSenderName() {
@@ -96,17 +92,15 @@ class ActionsTest {
         rule.onAllNodes(isToggleable()).apply { get(0).performClick(); get(1).performClick() }
         rule.onNodeWithText("Create").performClick()
         rule.onNodeWithText("👥 team").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("hi team")
-        rule.onNodeWithText("➤").performClick()
+        sendText(rule, "hi team")
         val group = ChatHub.groups.value.single()
         for (p in listOf(bob, carol)) {
-            var got = emptyList<JSONObject>()
-            rule.await { got = p.receive().map { it.second }; got.isNotEmpty() }
+            val got = rule.nextFor(p).map { it.second }
             assertEquals(group.id to "hi team", got[0].getString("groupId") to got[0].getString("text"))
             assertEquals(3, got[0].getJSONArray("members").length())
         }
         carol.text(ChatHub.myId(), "hi from carol", JSONObject().put("groupId", group.id).put("groupName", "team"))
-        shows("hi from carol")
+        rule.shows("hi from carol")
         rule.onNodeWithText(carol.id).assertExists()
     }
 

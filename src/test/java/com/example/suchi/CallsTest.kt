@@ -97,8 +97,7 @@ class CallsTest {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
         service = setupPhone(rule, "alice")
         val b = Peer("bob")
-        addContact(rule, b.id)
-        rule.onNodeWithText(b.id).performClick()
+        openChat(rule, b.id)
         rule.onNodeWithContentDescription("video call").performClick()
         wait { b.pump(); b.up == 1 && Calls.callState.value == "connected" }
         wait { Calls.callCtl.hasRemoteVideo() && Calls.callCtl.hasLocalVideo() }

@@ -2,12 +2,10 @@ package com.example.suchi
 
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.After
@@ -31,16 +29,6 @@ class ChatTest {
 
     @After fun stop() { service?.destroy() }
 
-    private fun openChatWith(bob: OtherPhone) {
-        addContact(rule, bob.id)
-        rule.onNodeWithText(bob.id).performClick()
-    }
-
-    private fun send(text: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(text)
-        rule.onNodeWithText("➤").performClick()
-    }
-
     @Test fun identityIsRegisteredAtTheRelay() {
         service = setupPhone(rule, "alice")
         val me = rule.activity.prefs.getString("my_id", "")!!
@@ -62,15 +50,14 @@ class ChatTest {
     @Test fun textGoesBothWaysEncrypted() {
         service = setupPhone(rule, "alice")
         val bob = OtherPhone("bob")
-        openChatWith(bob)
-        send("hi bob")
+        openChat(rule, bob.id)
+        sendText(rule, "hi bob")
         rule.onNodeWithText("hi bob").assertExists()
         rule.await { ChatHub.online.value }
-        var got = emptyList<Pair<String, JSONObject>>()
-        rule.await { got = bob.receive(); got.isNotEmpty() }
+        val got = rule.nextFor(bob)
         assertEquals(ChatHub.myId() to "hi bob", got[0].first to got[0].second.getString("text"))
         bob.text(ChatHub.myId(), "hi alice")
-        rule.await { rule.onAllNodes(hasText("hi alice")).fetchSemanticsNodes().isNotEmpty() }
+        rule.shows("hi alice")
         // The chat survives a restart.
         val stored = rule.activity.prefs.getString("chat_${bob.id}", "")!!
         assertTrue(stored.contains("hi bob") && stored.contains("hi alice"))
@@ -79,15 +66,13 @@ class ChatTest {
     @Test fun timedMessageCountsDownAndDisappears() {
         service = setupPhone(rule, "alice")
         val bob = OtherPhone("bob")
-        openChatWith(bob)
+        openChat(rule, bob.id)
         rule.onNodeWithText("⋯ options").performClick()
         rule.onNodeWithText("○ 10 s").performClick()
-        send("soon gone")
+        sendText(rule, "soon gone")
         rule.onNodeWithText("soon gone").assertExists()
         rule.onNode(hasText("💣", substring = true)).assertExists()
-        var got = emptyList<Pair<String, JSONObject>>()
-        rule.await { got = bob.receive(); got.isNotEmpty() }
-        assertTrue(got[0].second.getLong("expiresAt") > 0)
+        assertTrue(rule.nextFor(bob)[0].second.getLong("expiresAt") > 0)
         // The chat ticks each second of its clock; the message expires by the wall clock.
         rule.await(20_000) { rule.mainClock.advanceTimeBy(1000); rule.onAllNodes(hasText("soon gone")).fetchSemanticsNodes().isEmpty() }
         assertFalse(rule.activity.prefs.getString("chat_${bob.id}", "")!!.contains("soon gone"))
@@ -96,7 +81,7 @@ class ChatTest {
     @Test fun changedIdentityKeyIsWarned() {
         service = setupPhone(rule, "alice")
         val bob = OtherPhone("bob")
-        openChatWith(bob)
+        openChat(rule, bob.id)
         // Bob's ID now answers with another identity key.
         val other = SuchiDevice.loadOrCreate(ApplicationProvider.getApplicationContext<android.app.Application>().getSharedPreferences("bob2", 0))
         Net.register(LOCAL, bob.id, bob.key, other.bundleJson())

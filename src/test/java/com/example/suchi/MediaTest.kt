@@ -37,13 +37,11 @@ class MediaTest {
 
     private fun chatWithBob() {
         service = setupPhone(rule, "alice")
-        addContact(rule, bob.id)
-        rule.onNodeWithText(bob.id).performClick()
+        openChat(rule, bob.id)
     }
 
     private fun bobGets(kind: String): ByteArray {
-        var got = emptyList<Pair<String, JSONObject>>()
-        rule.await { got = bob.receive(); got.isNotEmpty() }
+        val got = rule.nextFor(bob)
         assertEquals(kind, got[0].second.getString("kind"))
         return Net.unb64(got[0].second.getString("media"))
     }
@@ -55,7 +53,7 @@ class MediaTest {
 
     private fun tapShows(label: String) {
         rule.onNode(hasText("🎤 bob", substring = true)).performClick()
-        rule.await { rule.onAllNodes(hasText("🎤 bob$label")).fetchSemanticsNodes().isNotEmpty() }
+        rule.shows("🎤 bob$label")
     }
 
     @Test fun voiceGoesAndPlays() {

@@ -2,6 +2,7 @@ package com.example.suchi
 
 import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -74,6 +75,28 @@ fun setupPhone(rule: AppRule, name: String): ServiceController<SuchiService> {
     rule.onNodeWithText("Start Chat 🔐").performClick()
     rule.await { ChatHub.me.value.isNotEmpty() }
     return Robolectric.buildService(SuchiService::class.java).create()
+}
+
+/** Waits until a text shows on the screen. */
+fun AppRule.shows(text: String) = await { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until the other phone has received something, and returns it decrypted. */
+fun AppRule.nextFor(p: OtherPhone): List<Pair<String, JSONObject>> {
+    var got = emptyList<Pair<String, JSONObject>>()
+    await { got = p.receive(); got.isNotEmpty() }
+    return got
+}
+
+/** Adds a contact and opens the chat with it. */
+fun openChat(rule: AppRule, id: String) {
+    addContact(rule, id)
+    rule.onNodeWithText(id).performClick()
+}
+
+/** Types a message in the open chat and sends it. */
+fun sendText(rule: AppRule, text: String) {
+    rule.onNode(hasSetTextAction()).performTextInput(text)
+    rule.onNodeWithText("➤").performClick()
 }
 
 fun addContact(rule: AppRule, id: String) {
