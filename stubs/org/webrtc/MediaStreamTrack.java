@@ -8,4 +8,5 @@ public abstract class MediaStreamTrack {
   public String id() { return id; }
   public boolean enabled() { return enabled; }
   public boolean setEnabled(boolean e) { enabled = e; return true; }
+  public void dispose() {}
 }

@@ -119,6 +119,8 @@ public class PeerConnection {
     if (p != null && (p.peer == null || p.peer.equals(id))) p.close();
   }
 
+  public void dispose() { close(); }
+
   private void checkIce() {
     if (ice != IceConnectionState.NEW || local == null || remote == null || candidates.isEmpty()) return;
     setIce(IceConnectionState.CHECKING);

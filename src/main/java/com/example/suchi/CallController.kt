@@ -8,7 +8,9 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -46,6 +48,7 @@ class CallController(context: Context) {
     private var factory: PeerConnectionFactory? = null
     internal var pc: PeerConnection? = null
     private var localAudio: AudioTrack? = null
+    private var audioSource: AudioSource? = null
     private var remoteAudio: AudioTrack? = null
     private var audioMan: AudioManager? = null
     private val pendingIce = java.util.ArrayList<IceCandidate>()
@@ -58,6 +61,7 @@ class CallController(context: Context) {
     private var remoteVideo: VideoTrack? = null
     private var videoSource: VideoSource? = null
     private var videoCapturer: CameraVideoCapturer? = null
+    private var captureHelper: SurfaceTextureHelper? = null
     private var videoRetry = 0                     // camera start attempts in setupPeer
     private var fullShowing: VideoTrack? = null    // track bound to the big view (sink only)
     private var cornerShowing: VideoTrack? = null  // track bound to the PIP view
@@ -167,6 +171,7 @@ class CallController(context: Context) {
                 factory?.let { f ->
                     if (pc != null) {
                         val src = f.createAudioSource(MediaConstraints())
+                        audioSource = src
                         localAudio = f.createAudioTrack("suchi_audio", src)
                         pc!!.addTrack(localAudio!!, listOf("suchi_stream"))
                     }
@@ -185,7 +190,8 @@ class CallController(context: Context) {
                 // is only reset in hangup.
                 if (localVideo == null && videoRetry < 8) { // camera still refusing -> retry shortly...
                     videoRetry++
-                    main.postDelayed({ setupPeer(withVideo, onReady) }, 700)
+                    // Posted with this controller as token, so hangup can cancel it.
+                    main.postAtTime({ setupPeer(withVideo, onReady) }, this, SystemClock.uptimeMillis() + 700)
                     return@ensureFactory // ...and do NOT report ready yet
                 }
             }
@@ -286,6 +292,8 @@ class CallController(context: Context) {
         videoCapturer = null
         try { videoSource?.dispose() } catch (_: Exception) {}
         videoSource = null
+        try { captureHelper?.dispose() } catch (_: Exception) {}
+        captureHelper = null
         localVideo = null
         try {
             val capturer = createCapturer()
@@ -294,11 +302,13 @@ class CallController(context: Context) {
             if (capturer == null) { main.post { onLocalVideoFailed?.invoke() }; return }
             val surfaceHelper = SurfaceTextureHelper.create("SuchiCapture", eglCtx())
             val source = f.createVideoSource(false)
+            // Kept before they can fail, so the next teardown releases them either way.
+            captureHelper = surfaceHelper
+            videoCapturer = capturer
+            videoSource = source
             capturer.initialize(surfaceHelper, appCtx, source.capturerObserver)
             // Capture is requested at 1280x720 and 24 fps.
             capturer.startCapture(1280, 720, 24)
-            videoCapturer = capturer
-            videoSource = source
             localVideo = f.createVideoTrack("suchi_video", source)
             // Adding a track mid-call fires onRenegotiationNeeded, which re-offers once a remote
             // description exists.
@@ -364,9 +374,9 @@ class CallController(context: Context) {
             val answerPc = pc ?: return@setupPeer
             answerPc.setRemoteDescription(object : SdpAdapter() {
                 override fun onSetSuccess() {
-                    // Held candidates are flushed as soon as the remote offer is set, before the
-                    // answer is created.
-                    flushIce()
+                    // Held candidates are flushed once the remote offer is set, on the main thread
+                    // where addIce queues them.
+                    main.post { flushIce() }
                     pc?.createAnswer(object : SdpAdapter() {
                         override fun onCreateSuccess(sdp: SessionDescription?) {
                             if (sdp == null) return
@@ -384,7 +394,7 @@ class CallController(context: Context) {
     // CALLER: received answer -> set remote
     fun onAnswerReceived(answerSdp: String) {
         pc?.setRemoteDescription(object : SdpAdapter() {
-            override fun onSetSuccess() { flushIce() }
+            override fun onSetSuccess() { main.post { flushIce() } }
         }, SessionDescription(SessionDescription.Type.ANSWER, answerSdp))
     }
 
@@ -471,37 +481,46 @@ class CallController(context: Context) {
 
     fun setSpeaker(on: Boolean): Boolean = setOutput(if (on) "speaker" else "earpiece")
 
+    private var micMuted = false
+
     /**
      * Mute only disables the track. The sender stays in the connection, so no renegotiation takes
      * place.
      */
-    fun setMicMute(muted: Boolean) { try { localAudio?.setEnabled(!muted) } catch (_: Exception) {} }
+    fun setMicMute(muted: Boolean) { micMuted = muted; try { localAudio?.setEnabled(!muted) } catch (_: Exception) {} }
 
     // hold = silence both directions without dropping the call
     fun setHold(hold: Boolean) {
-        // Hold and mute share localAudio. Taking the call off hold re-enables the mic even if it
-        // was muted before.
-        try { localAudio?.setEnabled(!hold) } catch (_: Exception) {}
+        // Hold and mute share localAudio. Taking the call off hold leaves a muted mic off.
+        try { localAudio?.setEnabled(!hold && !micMuted) } catch (_: Exception) {}
         try { remoteAudio?.setEnabled(!hold) } catch (_: Exception) {}
     }
 
     fun hangup() {
+        // A camera retry still pending would build a new connection after the call ended.
+        main.removeCallbacksAndMessages(this)
         // stop -> dispose -> drop refs
         try { videoCapturer?.stopCapture() } catch (_: Exception) {}
         try { videoCapturer?.dispose() } catch (_: Exception) {}
         videoCapturer = null
         try { videoSource?.dispose() } catch (_: Exception) {}
         videoSource = null
+        try { captureHelper?.dispose() } catch (_: Exception) {}
+        captureHelper = null
+        // Renderers are detached before the track refs are dropped, while both still point to live
+        // tracks for removeSink.
+        detachRenderers()
+        try { localVideo?.dispose() } catch (_: Exception) {}
         // The next call starts with fresh camera retries and with the remote video in the big
         // view.
         localVideo = null; remoteVideo = null; swapped = false; videoRetry = 0
-        // Renderers are detached before the connection closes, while both track refs still point
-        // to live tracks for removeSink.
-        detachRenderers()
         // each step can throw on its own; one failure must not block the rest
         try { pc?.close() } catch (_: Exception) {}
+        try { pc?.dispose() } catch (_: Exception) {}
         pc = null
-        localAudio = null; remoteAudio = null
+        try { localAudio?.dispose() } catch (_: Exception) {}
+        try { audioSource?.dispose() } catch (_: Exception) {}
+        localAudio = null; remoteAudio = null; audioSource = null; micMuted = false
         // Candidates held from this call are dropped so they never reach the next connection.
         pendingIce.clear()
         try {

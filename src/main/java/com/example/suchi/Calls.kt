@@ -179,7 +179,7 @@ object Calls {
 
     // Joins the group's call: answers the offers we have and offers to every other member.
     private fun joinGroup(gid: String, offers: Map<String, String>) {
-        // GroupCallController waits for a camera forever, so a phone without one joins by voice.
+        // A phone without a camera joins by voice rather than waiting out the camera retries.
         callVideo.value = callVideo.value && hasCamera()
         groupCtl.join(callVideo.value) {
             if (callGroupId.value != gid) return@join
@@ -312,8 +312,6 @@ object Calls {
     fun toggleHold() {
         callHold.value = !callHold.value
         if (inGroup()) groupCtl.setHold(callHold.value) else callCtl.setHold(callHold.value)
-        // Leaving hold turns the mic back on; a muted call stays muted.
-        if (!callHold.value && callMuted.value) { callMuted.value = false; toggleMute() }
     }
 
     fun setOutput(which: String) = if (inGroup()) groupCtl.setOutput(which) else callCtl.setOutput(which)

@@ -8,7 +8,9 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -48,6 +50,9 @@ class GroupCallController(context: Context) {
     private var localVideo: VideoTrack? = null
     private var videoCapturer: CameraVideoCapturer? = null
     private var videoSource: VideoSource? = null
+    private var captureHelper: SurfaceTextureHelper? = null
+    private var audioSource: AudioSource? = null
+    private var videoRetry = 0                     // camera start attempts in join
 
     /**
      * Insertion order is kept, so connectedMembers lists members in the order their connections
@@ -115,13 +120,14 @@ class GroupCallController(context: Context) {
             val f = factory ?: return@ensureFactory
             // Created once and reused by every later join and every peer connection.
             if (localAudio == null)
-                localAudio = f.createAudioTrack("suchi_audio", f.createAudioSource(MediaConstraints()))
+                localAudio = f.createAudioTrack("suchi_audio", f.createAudioSource(MediaConstraints()).also { audioSource = it })
             audioMan = appCtx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            // Retries every 700 ms for as long as startCamera returns false; the mic track is kept
-            // between attempts.
-            if (withVideo && localVideo == null && !startCamera(f)) {
-                // Camera wasn't ready yet (first-grant race) — retry.
-                main.postDelayed({ join(withVideo, onReady) }, 700)
+            // Retries every 700 ms, up to 8 times, while startCamera returns false; then the call
+            // goes on audio-only. The mic track is kept between attempts.
+            if (withVideo && localVideo == null && !startCamera(f) && videoRetry < 8) {
+                // Camera wasn't ready yet (first-grant race) — retry; leaveAll cancels it by token.
+                videoRetry++
+                main.postAtTime({ join(withVideo, onReady) }, this, SystemClock.uptimeMillis() + 700)
                 return@ensureFactory
             }
             onReady()
@@ -135,6 +141,8 @@ class GroupCallController(context: Context) {
         videoCapturer = null
         try { videoSource?.dispose() } catch (_: Exception) {}
         videoSource = null; localVideo = null
+        try { captureHelper?.dispose() } catch (_: Exception) {}
+        captureHelper = null
         return try {
             val enumerator = Camera2Enumerator(appCtx)
             // Front camera first, else any camera; with none the call cannot go to video and this
@@ -144,10 +152,11 @@ class GroupCallController(context: Context) {
             val cap = enumerator.createCapturer(dev, null) ?: return false
             val helper = SurfaceTextureHelper.create("SuchiGroupCapture", eglCtx())
             val src = f.createVideoSource(false)
+            // Kept before they can fail, so the next teardown releases them either way.
+            videoCapturer = cap; videoSource = src; captureHelper = helper
             cap.initialize(helper, appCtx, src.capturerObserver)
             // Requests 1280×720 at 24 fps.
             cap.startCapture(1280, 720, 24)
-            videoCapturer = cap; videoSource = src
             localVideo = f.createVideoTrack("suchi_video", src)
             // Hands the new track to a self-view renderer that was attached before the camera
             // opened.
@@ -262,9 +271,9 @@ class GroupCallController(context: Context) {
         val pc = ensurePc(member) ?: return
         pc.setRemoteDescription(object : SdpAdapter() {
             override fun onSetSuccess() {
-                // Queued candidates are applied as soon as the offer is set, before the answer is
-                // created.
-                flushIce(member)
+                // Queued candidates are applied once the offer is set, on the main thread where
+                // onIce queues them.
+                main.post { flushIce(member) }
                 pc.createAnswer(object : SdpAdapter() {
                     override fun onCreateSuccess(sdp: SessionDescription?) {
                         sdp ?: return
@@ -287,7 +296,7 @@ class GroupCallController(context: Context) {
         // connection is dropped.
         val pc = peers[member] ?: return
         pc.setRemoteDescription(object : SdpAdapter() {
-            override fun onSetSuccess() { flushIce(member) }
+            override fun onSetSuccess() { main.post { flushIce(member) } }
         }, SessionDescription(SessionDescription.Type.ANSWER, sdpStr))
     }
 
@@ -354,13 +363,14 @@ class GroupCallController(context: Context) {
 
     // ── Controls ─────────────────────────────────────────────────────────────
 
-    fun setMicMute(muted: Boolean) { try { localAudio?.setEnabled(!muted) } catch (_: Exception) {} }
+    private var micMuted = false
+    fun setMicMute(muted: Boolean) { micMuted = muted; try { localAudio?.setEnabled(!muted) } catch (_: Exception) {} }
 
     private var held = false
     fun setHold(hold: Boolean) {
         held = hold
-        // Leaving hold re-enables the mic even after an earlier setMicMute(true).
-        try { localAudio?.setEnabled(!hold) } catch (_: Exception) {}
+        // Leaving hold leaves a muted mic off.
+        try { localAudio?.setEnabled(!hold && !micMuted) } catch (_: Exception) {}
         remoteAudios.values.forEach { try { it.setEnabled(!hold) } catch (_: Exception) {} }
     }
 
@@ -429,18 +439,25 @@ class GroupCallController(context: Context) {
     }
 
     fun leaveAll() {
+        // A camera retry still pending would join again after the call ended.
+        main.removeCallbacksAndMessages(this)
         detachAllRenderers()
-        peers.values.forEach { try { it.close() } catch (_: Exception) {} }
+        peers.values.forEach { try { it.close() } catch (_: Exception) {}; try { it.dispose() } catch (_: Exception) {} }
         peers.clear(); pendingIce.clear(); remoteAudios.clear(); remoteVideos.clear()
         try { videoCapturer?.stopCapture() } catch (_: Exception) {}
         try { videoCapturer?.dispose() } catch (_: Exception) {}
         videoCapturer = null
         try { videoSource?.dispose() } catch (_: Exception) {}
         videoSource = null
+        try { captureHelper?.dispose() } catch (_: Exception) {}
+        captureHelper = null
+        try { localVideo?.dispose() } catch (_: Exception) {}
         localVideo = null
+        try { localAudio?.dispose() } catch (_: Exception) {}
+        try { audioSource?.dispose() } catch (_: Exception) {}
         // Nulled so the next join builds a fresh mic track.
-        localAudio = null
-        held = false; everConnected = false
+        localAudio = null; audioSource = null
+        held = false; everConnected = false; micMuted = false; videoRetry = 0
         // Restores the system audio route and mode last, after all media is released.
         try {
             if (Build.VERSION.SDK_INT >= 31) audioMan?.clearCommunicationDevice()

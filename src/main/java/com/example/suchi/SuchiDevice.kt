@@ -109,10 +109,11 @@ class SuchiDevice private constructor(
     }
 
     /**
-     * Rewrites both full maps keyed by id text; apply() saves in the background.
+     * Rewrites both maps keyed by id text, leaving out prekeys the store has consumed; apply()
+     * saves in the background.
      */
     private fun savePreKeys() {
-        val pks = JSONObject(); for ((i, r) in preKeys) pks.put(i.toString(), Net.b64(r.serialize()))
+        val pks = JSONObject(); for ((i, r) in preKeys) if (store.containsPreKey(i)) pks.put(i.toString(), Net.b64(r.serialize()))
         val kbs = JSONObject(); for ((i, r) in kybers) kbs.put(i.toString(), Net.b64(r.serialize()))
         prefsRef.edit().putString("prekeys", pks.toString())
             .putString("kyber_prekeys", kbs.toString()).apply()
@@ -178,7 +179,7 @@ class SuchiDevice private constructor(
         // instead of throwing.
         return try {
             val msg = PreKeySignalMessage(ciphertext)
-            String(SessionCipher(store, addr).decrypt(msg), Charsets.UTF_8).also { saveSession(addr) }
+            String(SessionCipher(store, addr).decrypt(msg), Charsets.UTF_8).also { saveSession(addr); savePreKeys() }
         } catch (e: Exception) {
             try {
                 String(SessionCipher(store, addr).decrypt(SignalMessage(ciphertext)), Charsets.UTF_8).also { saveSession(addr) }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.webrtc.AudioTrack
+import java.time.Duration
 
 /** Calls between the app (through MainActivity) and other phones whose controllers the test drives. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +87,11 @@ class CallsTest {
         // No speaker device here: setOutput says false and the call stays on the earpiece.
         rule.onNodeWithText("🔊 Speaker").performClick()
         assertEquals("earpiece", Calls.callOutput.value)
+        // A muted mic stays off through hold and back.
+        rule.onNodeWithText("🎙 Mute").performClick()
+        rule.onNodeWithText("⏸ Hold").performClick()
+        rule.onNodeWithText("⏸ On hold").performClick()
+        assertFalse((Calls.callCtl.field("localAudio") as AudioTrack).enabled())
         rule.onNodeWithText("✕").performClick()
         wait { b.pump(); "end" in b.seen && Calls.callState.value == "idle" }
         assertTrue(logged("📞 Call 0:"))
@@ -104,8 +112,23 @@ class CallsTest {
         assertTrue(Calls.callVideo.value)
         rule.onNodeWithTag("remoteVideo").performClick()
         wait { Calls.callCtl.field("swapped") == true }
+        val tracks = listOf("localVideo", "remoteVideo").map { Calls.callCtl.field(it)!! }
         rule.onNodeWithText("✕").performClick()
         wait { b.pump(); "end" in b.seen }
+        // Hanging up took both views off the tracks.
+        assertTrue(tracks.all { (it.field("sinks") as Set<*>).isEmpty() })
+    }
+
+    @Test fun hangingUpStopsTheCameraRetries() {
+        service = setupPhone(rule, "alice")
+        val b = Peer("bob")
+        openChat(rule, b.id)
+        // No camera here: the call retries it, and the user hangs up meanwhile.
+        rule.onNodeWithContentDescription("video call").performClick()
+        wait { Calls.callCtl.pc != null }
+        rule.onNodeWithText("✕").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(null, Calls.callCtl.pc)
     }
 
     @Test fun groupCallConnectsEveryPair() {
@@ -113,9 +136,10 @@ class CallsTest {
         val b = Peer("bob"); val c = Peer("carol")
         ChatHub.groups.value = listOf(SuchiGroup(GID, "Trio", listOf(a, b.id, c.id)))
         var ready = 0
-        c.gc.join(false) { ready++ }
+        // Carol's phone has no camera: her video join goes on by voice after the retries.
+        c.gc.join(true) { ready++ }
         b.gc.join(false) { ready++ }
-        wait { ready == 2 }
+        wait { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)); ready == 2 }
         // Bob starts the group call; Carol answers him, the app rings, joins and offers to Carol.
         // Carol takes Bob's offer first, so the bundle the app fetches for her holds her next prekey.
         b.gc.makeOfferTo(c.id)

@@ -119,6 +119,8 @@ class ChatTest {
         val ct = alice.encryptTo("bob", bob.bundleJson(), "one")
         assertEquals("one", bob.decryptIncoming("alice", ct))
         assertTrue(bob.currentPreKeyConsumed())
+        // The consumed prekey is not saved for a reload to restore.
+        assertFalse(JSONObject(b.getString("prekeys", "{}")!!).has("2"))
         // A reloaded device keeps its identity and its ratchet sessions.
         val bob2 = SuchiDevice.loadOrCreate(b)
         assertEquals("loaded", b.getString("key_event", ""))
