@@ -179,7 +179,10 @@ class SuchiDevice private constructor(
         // instead of throwing.
         return try {
             val msg = PreKeySignalMessage(ciphertext)
-            String(SessionCipher(store, addr).decrypt(msg), Charsets.UTF_8).also { saveSession(addr); savePreKeys() }
+            // Only the message that consumes a one-time prekey changes what savePreKeys writes; the
+            // peer's later prekey messages name the same, already consumed id.
+            val consumes = msg.preKeyId.map { store.containsPreKey(it) }.orElse(false)
+            String(SessionCipher(store, addr).decrypt(msg), Charsets.UTF_8).also { saveSession(addr); if (consumes) savePreKeys() }
         } catch (e: Exception) {
             try {
                 String(SessionCipher(store, addr).decrypt(SignalMessage(ciphertext)), Charsets.UTF_8).also { saveSession(addr) }
