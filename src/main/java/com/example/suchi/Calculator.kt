@@ -160,10 +160,10 @@ fun PaywallScreen(prefs: SharedPreferences, onPurchased: () -> Unit) {
             Button(
                 onClick = { BillingMan.buy(activity, yearly = true) },
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                content = ComposableSingletons.lambda1708133809
+                content = ComposableSingletons.subscribeYearlyLabel
             )
             Box(Modifier.align(Alignment.TopEnd).padding(end = 12.dp).background(SUCHI_TEAL, RoundedCornerShape(6.dp))) {
-                ComposableSingletons.lambda1181893314()
+                ComposableSingletons.bestValueBadge()
             }
         }
         BillingMan.yearlyPrice?.let { Text(it, color = Color(0xFFBDBDBD)) }
@@ -171,11 +171,11 @@ fun PaywallScreen(prefs: SharedPreferences, onPurchased: () -> Unit) {
         Button(
             onClick = { BillingMan.buy(activity, yearly = false) },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletons.lambda185009192
+            content = ComposableSingletons.subscribeMonthlyLabel
         )
         BillingMan.monthlyPrice?.let { Text(it, color = Color(0xFFBDBDBD)) }
         Spacer(Modifier.height(16.dp))
-        TextButton(onClick = { BillingMan.refreshPurchases() }, content = ComposableSingletons.lambda_780670051)
-        TextButton(onClick = onPurchased, content = ComposableSingletons.lambda_146032684)
+        TextButton(onClick = { BillingMan.refreshPurchases() }, content = ComposableSingletons.restorePurchaseLabel)
+        TextButton(onClick = onPurchased, content = ComposableSingletons.backToCalculatorLabel)
     }
 }

@@ -398,7 +398,7 @@ private fun ResumeBar() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("📞 ${Calls.title()}  ${statusText()}", color = Color.White)
-            TextButton(onClick = { Calls.minimized.value = false }, content = ComposableSingletons.lambda_1737593747)
+            TextButton(onClick = { Calls.minimized.value = false }, content = ComposableSingletons.resumeCallLabel)
         }
     }
 }
@@ -442,12 +442,12 @@ private fun CallScreen() {
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    if (c.callVideo.value) IconButton(onClick = { c.flipCamera() }, content = ComposableSingletons.lambda152963790)
-                    IconButton(onClick = { adding.value = true }, content = ComposableSingletons.lambda68889075)
-                    IconButton(onClick = { c.minimized.value = true }, content = ComposableSingletons.lambda_1368812226)
+                    if (c.callVideo.value) IconButton(onClick = { c.flipCamera() }, content = ComposableSingletons.flipCameraIcon)
+                    IconButton(onClick = { adding.value = true }, content = ComposableSingletons.addToCallIcon)
+                    IconButton(onClick = { c.minimized.value = true }, content = ComposableSingletons.minimizeCallIcon)
                     IconButton(
                         onClick = { c.hangUp() },
-                        content = if (group) ComposableSingletons.lambda_1433678577 else ComposableSingletons.lambda1268289377,
+                        content = if (group) ComposableSingletons.leaveGroupCallIcon else ComposableSingletons.hangUpIcon,
                     )
                 }
             }
@@ -505,7 +505,7 @@ private fun GroupTiles() {
 private fun AddToCallDialog(adding: MutableState<Boolean>) {
     AlertDialog(
         onDismissRequest = { adding.value = false },
-        title = ComposableSingletons.lambda_449902984,
+        title = ComposableSingletons.addToCallTitle,
         text = {
             Column {
                 val people = Calls.addable()
@@ -513,13 +513,13 @@ private fun AddToCallDialog(adding: MutableState<Boolean>) {
                 people.forEach { id ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(id, Modifier.weight(1f))
-                        TextButton(onClick = { adding.value = false; Calls.addToCall(id) }, content = ComposableSingletons.lambda_1699742023)
+                        TextButton(onClick = { adding.value = false; Calls.addToCall(id) }, content = ComposableSingletons.addMemberLabel)
                     }
                 }
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = { adding.value = false }, content = ComposableSingletons.lambda_264866657) },
+        dismissButton = { TextButton(onClick = { adding.value = false }, content = ComposableSingletons.cancelAddToCallLabel) },
     )
 }
 

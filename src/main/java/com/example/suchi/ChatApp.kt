@@ -57,8 +57,8 @@ fun ChatApp(prefs: SharedPreferences, onLock: () -> Unit) {
 private fun IdentityScreen() {
     val name = remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        OutlinedTextField(name.value, { name.value = it.filter { c -> c.isLetterOrDigit() } }, label = ComposableSingletons.lambda_1652804135, singleLine = true)
-        Button(onClick = { ChatHub.createIdentity(name.value) }, content = ComposableSingletons.lambda1930291887)
+        OutlinedTextField(name.value, { name.value = it.filter { c -> c.isLetterOrDigit() } }, label = ComposableSingletons.myNameLabel, singleLine = true)
+        Button(onClick = { ChatHub.createIdentity(name.value) }, content = ComposableSingletons.startChatLabel)
         Text(ChatHub.statusHint.value, color = Color(0xFFFF8A65))
     }
 }
@@ -74,28 +74,28 @@ private fun ContactList(onLock: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(ChatHub.me.value, Modifier.weight(1f), color = SUCHI_TEAL, style = MaterialTheme.typography.titleMedium)
             Text(if (ChatHub.online.value) "● online" else "○ offline", color = Color(0xFF9E9E9E))
-            IconButton(onClick = onLock, content = ComposableSingletons.lambda_1014792758)
+            IconButton(onClick = onLock, content = ComposableSingletons.lockIcon)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(addId.value, { addId.value = it }, Modifier.weight(1f), label = ComposableSingletons.lambda1742470055, singleLine = true)
-            IconButton(onClick = { ChatHub.addContact(addId.value); addId.value = "" }, content = ComposableSingletons.lambda_1859994553)
+            OutlinedTextField(addId.value, { addId.value = it }, Modifier.weight(1f), label = ComposableSingletons.addIdLabel, singleLine = true)
+            IconButton(onClick = { ChatHub.addContact(addId.value); addId.value = "" }, content = ComposableSingletons.addContactIcon)
         }
         Text(ChatHub.statusHint.value, color = Color(0xFFFF8A65))
         Row {
-            TextButton(onClick = { newGroup.value = true }) { ComposableSingletons.lambda_835269767() }
+            TextButton(onClick = { newGroup.value = true }) { ComposableSingletons.newGroupLabel() }
             TextButton(onClick = { wipe.value = true }) { Text("🧨 Wipe", color = Color(0xFFFF5252)) }
         }
         LazyColumn(Modifier.weight(1f)) {
             items(ChatHub.contacts.value) { c ->
                 Row(Modifier.fillMaxWidth().clickable { ChatHub.partnerId.value = c }.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(c + if (ChatHub.prefs.getBoolean("verified_$c", false)) " ✅" else "", Modifier.weight(1f))
-                    TextButton(onClick = { removeContact.value = c }, content = ComposableSingletons.lambda490629692)
+                    TextButton(onClick = { removeContact.value = c }, content = ComposableSingletons.removeContactIcon)
                 }
             }
             items(ChatHub.groups.value) { g ->
                 Row(Modifier.fillMaxWidth().clickable { ChatHub.partnerId.value = g.id }.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("👥 ${g.name}", Modifier.weight(1f))
-                    TextButton(onClick = { removeGroup.value = g }, content = ComposableSingletons.lambda1384303666)
+                    TextButton(onClick = { removeGroup.value = g }, content = ComposableSingletons.removeGroupIcon)
                 }
             }
         }
@@ -103,22 +103,22 @@ private fun ContactList(onLock: () -> Unit) {
     removeContact.value?.let { c ->
         // The pinned key stays, so a changed key still warns after re-adding.
         AlertDialog(onDismissRequest = { removeContact.value = null }, title = { Text(c) },
-            text = ComposableSingletons.lambda_1605473862,
-            confirmButton = { TextButton(onClick = { ChatHub.contacts.value = ChatHub.contacts.value - c; ChatHub.saveLists(); removeContact.value = null }, content = ComposableSingletons.lambda_1269064398) },
-            dismissButton = { TextButton(onClick = { removeContact.value = null }, content = ComposableSingletons.lambda134804788) })
+            text = ComposableSingletons.removeContactText,
+            confirmButton = { TextButton(onClick = { ChatHub.contacts.value = ChatHub.contacts.value - c; ChatHub.saveLists(); removeContact.value = null }, content = ComposableSingletons.removeContactConfirmLabel) },
+            dismissButton = { TextButton(onClick = { removeContact.value = null }, content = ComposableSingletons.cancelRemoveContactLabel) })
     }
     removeGroup.value?.let { g ->
         AlertDialog(onDismissRequest = { removeGroup.value = null }, title = { Text(g.name) },
-            text = ComposableSingletons.lambda999916869,
-            confirmButton = { TextButton(onClick = { ChatHub.groups.value = ChatHub.groups.value - g; ChatHub.saveLists(); removeGroup.value = null }, content = ComposableSingletons.lambda1450196157) },
-            dismissButton = { TextButton(onClick = { removeGroup.value = null }, content = ComposableSingletons.lambda_473054273) })
+            text = ComposableSingletons.removeGroupText,
+            confirmButton = { TextButton(onClick = { ChatHub.groups.value = ChatHub.groups.value - g; ChatHub.saveLists(); removeGroup.value = null }, content = ComposableSingletons.removeGroupConfirmLabel) },
+            dismissButton = { TextButton(onClick = { removeGroup.value = null }, content = ComposableSingletons.cancelRemoveGroupLabel) })
     }
     if (newGroup.value) NewGroupDialog { newGroup.value = false }
     if (wipe.value) {
-        AlertDialog(onDismissRequest = { wipe.value = false }, title = ComposableSingletons.lambda_1606003333,
-            text = ComposableSingletons.lambda_379757542,
-            confirmButton = { TextButton(onClick = { wipe.value = false; ChatHub.wipe(); onLock() }, content = ComposableSingletons.lambda_1420967006) },
-            dismissButton = { TextButton(onClick = { wipe.value = false }, content = ComposableSingletons.lambda1031524576) })
+        AlertDialog(onDismissRequest = { wipe.value = false }, title = ComposableSingletons.wipeTitle,
+            text = ComposableSingletons.wipeText,
+            confirmButton = { TextButton(onClick = { wipe.value = false; ChatHub.wipe(); onLock() }, content = ComposableSingletons.destroyLabel) },
+            dismissButton = { TextButton(onClick = { wipe.value = false }, content = ComposableSingletons.cancelWipeLabel) })
     }
 }
 
@@ -129,7 +129,7 @@ private fun NewGroupDialog(close: () -> Unit) {
     AlertDialog(onDismissRequest = close,
         text = {
             Column {
-                OutlinedTextField(name.value, { name.value = it }, label = ComposableSingletons.lambda_1176869496, singleLine = true)
+                OutlinedTextField(name.value, { name.value = it }, label = ComposableSingletons.groupNameLabel, singleLine = true)
                 ChatHub.contacts.value.forEach { c ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(c in chosen.value, { on -> chosen.value = if (on) chosen.value + c else chosen.value - c })
@@ -146,7 +146,7 @@ private fun NewGroupDialog(close: () -> Unit) {
                     ChatHub.saveLists()
                     close()
                 }
-            }, content = ComposableSingletons.lambda_650233440)
+            }, content = ComposableSingletons.createGroupLabel)
         },
-        dismissButton = { TextButton(onClick = close, content = ComposableSingletons.lambda1802258142) })
+        dismissButton = { TextButton(onClick = close, content = ComposableSingletons.cancelNewGroupLabel) })
 }

@@ -121,9 +121,9 @@ fun ChatScreen(prefs: SharedPreferences, peer: String) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { ChatHub.partnerId.value = null }) { Text("←", color = SUCHI_TEAL) }
             Text(group?.let { "👥 ${it.name}" } ?: peer, Modifier.weight(1f), color = Color.White)
-            IconButton(onClick = { Calls.startCall(peer, false) }, content = ComposableSingletons.lambda_1891582188)
-            IconButton(onClick = { Calls.startCall(peer, true) }, content = ComposableSingletons.lambda1020804445)
-            TextButton(onClick = { options.value = true }, content = ComposableSingletons.lambda_2093913886)
+            IconButton(onClick = { Calls.startCall(peer, false) }, content = ComposableSingletons.voiceCallIcon)
+            IconButton(onClick = { Calls.startCall(peer, true) }, content = ComposableSingletons.videoCallIcon)
+            TextButton(onClick = { options.value = true }, content = ComposableSingletons.optionsLabel)
         }
         if (ChatHub.keyWarnings[peer] == true)
             Text("⚠ $peer's security key changed — compare safety numbers", Modifier.padding(8.dp), color = Color(0xFFFFB74D))
@@ -135,7 +135,7 @@ fun ChatScreen(prefs: SharedPreferences, peer: String) {
             }
             if (listState.canScrollForward)
                 Surface(Modifier.align(Alignment.BottomCenter).clickable { scope.launch { listState.animateScrollToItem(items.size - 1) } },
-                    shape = CircleShape, content = ComposableSingletons.lambda1591072429)
+                    shape = CircleShape, content = ComposableSingletons.scrollDownIcon)
         }
         val hint = menuHint.value.ifEmpty { ChatHub.statusHint.value }
         if (hint.isNotEmpty()) Text(hint, Modifier.padding(horizontal = 12.dp), color = Color(0xFF9E9E9E))
@@ -144,29 +144,29 @@ fun ChatScreen(prefs: SharedPreferences, peer: String) {
         }
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
             Box {
-                IconButton(onClick = { attach.value = true }, content = ComposableSingletons.lambda_187118200)
+                IconButton(onClick = { attach.value = true }, content = ComposableSingletons.attachIcon)
                 DropdownMenu(attach.value, { attach.value = false }) {
-                    DropdownMenuItem(text = ComposableSingletons.lambda969128895, onClick = {
+                    DropdownMenuItem(text = ComposableSingletons.cameraItemText, onClick = {
                         attach.value = false
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) takePhoto()
                         else camPermission.launch(Manifest.permission.CAMERA)
                     })
-                    DropdownMenuItem(text = ComposableSingletons.lambda_826904664, onClick = { attach.value = false; gallery.launch("image/*") })
+                    DropdownMenuItem(text = ComposableSingletons.photoOrVideoItemText, onClick = { attach.value = false; gallery.launch("image/*") })
                 }
             }
-            TextButton(onClick = { gallery.launch("image/*") }, content = ComposableSingletons.lambda1518007729)
+            TextButton(onClick = { gallery.launch("image/*") }, content = ComposableSingletons.galleryIcon)
             Box(Modifier.padding(4.dp).background(if (recording.value) Color(0xFFFF5252) else Color(0xFF2A2A2E), CircleShape)
                 .pointerInput(Unit, PressToRecordHandler(context, micPermission, recording, pendingMic, voiceFile, recorder, ChatHub.statusHint,
                     ChatHub.myId(), ChatHub.partnerId, ChatHub.messages, timerSecs, ChatHub.online, ChatHub.serverIp, ChatHub.groups,
                     ChatHub.handler, ChatHub.device, prefs)).padding(10.dp)) { Text("🎤") }
-            TextField(input.value, { input.value = it }, Modifier.weight(1f), placeholder = ComposableSingletons.lambda2058763485)
+            TextField(input.value, { input.value = it }, Modifier.weight(1f), placeholder = ComposableSingletons.messagePlaceholder)
             IconButton(onClick = {
                 val text = input.value.trim()
                 if (text.isNotEmpty()) {
                     ChatHub.sendMessage(peer, "text", replyTo.value?.let { "↪ ${it.text}\n$text" } ?: text, null, timerSecs.value)
                     input.value = ""; replyTo.value = null
                 }
-            }, content = ComposableSingletons.lambda1325170726)
+            }, content = ComposableSingletons.sendIcon)
         }
     }
 
@@ -175,27 +175,27 @@ fun ChatScreen(prefs: SharedPreferences, peer: String) {
         AlertDialog(onDismissRequest = close, text = {
             Column {
                 if (m.kind == "image" && m.mediaPath.isNotEmpty()) {
-                    TextButton(onClick = { close(); viewPhoto.value = m.mediaPath }, content = ComposableSingletons.lambda55681417)
+                    TextButton(onClick = { close(); viewPhoto.value = m.mediaPath }, content = ComposableSingletons.viewBiggerLabel)
                     TextButton(onClick = {
                         close(); File(m.mediaPath).delete()
                         ChatHub.setMessages(ChatHub.messages.value.filter { it.id != m.id }); menuHint.value = "Photo deleted"
-                    }, content = ComposableSingletons.lambda776358592)
+                    }, content = ComposableSingletons.deletePhotoLabel)
                 }
-                TextButton(onClick = { close(); replyTo.value = m }, content = ComposableSingletons.lambda1694302690)
-                TextButton(onClick = { close(); deleteMenu.value = m }, content = ComposableSingletons.lambda_1366600319)
+                TextButton(onClick = { close(); replyTo.value = m }, content = ComposableSingletons.replyLabel)
+                TextButton(onClick = { close(); deleteMenu.value = m }, content = ComposableSingletons.deleteLabel)
                 TextButton(onClick = {
                     close()
                     val who = if (m.mine) peer else m.from
                     ChatHub.blocked.value = ChatHub.blocked.value + who; ChatHub.saveLists(); menuHint.value = "Blocked $who"
-                }, content = ComposableSingletons.lambda_132536032)
+                }, content = ComposableSingletons.blockLabel)
                 TextButton(onClick = {
                     close()
                     ChatHub.relay({ ip -> Net.report(ip, ChatHub.myId(), m.from, m.text) }) { ok ->
                         menuHint.value = if (ok == true) "Reported" else "Report not sent — relay offline"
                     }
-                }, content = ComposableSingletons.lambda1101528255)
+                }, content = ComposableSingletons.reportLabel)
             }
-        }, confirmButton = {}, dismissButton = { TextButton(onClick = close, content = ComposableSingletons.lambda_1772088731) })
+        }, confirmButton = {}, dismissButton = { TextButton(onClick = close, content = ComposableSingletons.cancelMessageMenuLabel) })
     }
     deleteMenu.value?.let { m ->
         val close = { deleteMenu.value = null }
@@ -205,17 +205,17 @@ fun ChatScreen(prefs: SharedPreferences, peer: String) {
                     close()
                     ChatHub.setMessages(ChatHub.messages.value.map { if (it.id == m.id) it.copy(unsent = true) else it })
                     ChatHub.deliver(peer, JSONObject().put("kind", "unsend").put("id", m.id)); menuHint.value = "Deleted for everyone"
-                }, content = ComposableSingletons.lambda2028993270)
+                }, content = ComposableSingletons.deleteForEveryoneLabel)
                 TextButton(onClick = {
                     close(); ChatHub.setMessages(ChatHub.messages.value.filter { it.id != m.id }); menuHint.value = "Deleted"
-                }, content = ComposableSingletons.lambda336537585)
+                }, content = ComposableSingletons.deleteForMeLabel)
                 TextButton(onClick = {
                     close()
                     ChatHub.setMessages(ChatHub.messages.value.filter { it.peer != peer })
                     ChatHub.deliver(peer, JSONObject().put("kind", "clear").put("id", m.id)); menuHint.value = "Chat deleted on both phones"
-                }, content = ComposableSingletons.lambda_1771074406)
+                }, content = ComposableSingletons.deleteAllBothPhonesLabel)
             }
-        }, confirmButton = {}, dismissButton = { TextButton(onClick = close, content = ComposableSingletons.lambda_1520973127) })
+        }, confirmButton = {}, dismissButton = { TextButton(onClick = close, content = ComposableSingletons.cancelDeleteMenuLabel) })
     }
     if (options.value) {
         AlertDialog(onDismissRequest = { options.value = false }, title = { Text("Disappearing messages") }, text = {
@@ -236,15 +236,15 @@ fun ChatScreen(prefs: SharedPreferences, peer: String) {
             confirmButton = {
                 TextButton(onClick = {
                     close(); prefs.edit().putBoolean("verified_$peer", true).apply(); ChatHub.keyWarnings.remove(peer); menuHint.value = "Verified"
-                }, content = ComposableSingletons.lambda361156006)
-                TextButton(onClick = { close(); ChatHub.keyWarnings[peer] = true }, content = ComposableSingletons.lambda_1481319708)
+                }, content = ComposableSingletons.numbersMatchLabel)
+                TextButton(onClick = { close(); ChatHub.keyWarnings[peer] = true }, content = ComposableSingletons.doesNotMatchLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = ComposableSingletons.lambda1753542781) })
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletons.okLabel) })
     }
     if (peer in ChatHub.blocked.value) {
-        AlertDialog(onDismissRequest = {}, title = ComposableSingletons.lambda2035459776,
-            confirmButton = { TextButton(onClick = { ChatHub.blocked.value = ChatHub.blocked.value - peer; ChatHub.saveLists() }, content = ComposableSingletons.lambda1254121814) },
-            dismissButton = { TextButton(onClick = { ChatHub.partnerId.value = null }, content = ComposableSingletons.lambda_69373273) })
+        AlertDialog(onDismissRequest = {}, title = ComposableSingletons.blockedTitle,
+            confirmButton = { TextButton(onClick = { ChatHub.blocked.value = ChatHub.blocked.value - peer; ChatHub.saveLists() }, content = ComposableSingletons.unblockLabel) },
+            dismissButton = { TextButton(onClick = { ChatHub.partnerId.value = null }, content = ComposableSingletons.doneLabel) })
     }
     viewPhoto.value?.let { path -> PhotoViewer(path) { viewPhoto.value = null } }
 }
@@ -261,6 +261,6 @@ private fun PhotoViewer(path: String, close: () -> Unit) {
                 .pointerInput(Unit) { detectTransformGestures { _, p, z, _ -> zoomScale.value = (zoomScale.value * z).coerceIn(1f, 8f); pan.value += p } }
                 .pointerInput(Unit, ZoomTapHandler(zoomScale, pan))
                 .graphicsLayer(scaleX = zoomScale.value, scaleY = zoomScale.value, translationX = pan.value.x, translationY = pan.value.y))
-        IconButton(onClick = close, modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletons.lambda148236688)
+        IconButton(onClick = close, modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletons.closePhotoIcon)
     }
 }

@@ -22,7 +22,7 @@ internal object ComposableSingletons {
    * The padding insets the text inside whatever badge hosts it. Changing it changes the badge
    * size, because the badge has no size of its own here.
    */
-  internal val lambda1181893314: @Composable () -> Unit = {
+  internal val bestValueBadge: @Composable () -> Unit = {
     Text(
       text = "BEST VALUE",
       modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -36,11 +36,11 @@ internal object ComposableSingletons {
    * Button content slots take a RowScope receiver, so labels meant for buttons are typed this way.
    * Assigning one to a plain () -> Unit slot will not compile.
    */
-  internal val lambda1708133809: @Composable RowScope.() -> Unit = {
+  internal val subscribeYearlyLabel: @Composable RowScope.() -> Unit = {
     Text("Subscribe Yearly 🔐")
   }
 
-  internal val lambda185009192: @Composable RowScope.() -> Unit = {
+  internal val subscribeMonthlyLabel: @Composable RowScope.() -> Unit = {
     Text("Subscribe Monthly")
   }
 
@@ -48,11 +48,11 @@ internal object ComposableSingletons {
    * SUCHI_TEAL is read at composition time. Changing that constant recolours every label here that
    * uses it.
    */
-  internal val lambda_780670051: @Composable RowScope.() -> Unit = {
+  internal val restorePurchaseLabel: @Composable RowScope.() -> Unit = {
     Text("Restore purchase", color = SUCHI_TEAL)
   }
 
-  internal val lambda_146032684: @Composable RowScope.() -> Unit = {
+  internal val backToCalculatorLabel: @Composable RowScope.() -> Unit = {
     Text("🔒 Back to calculator", color = Color(0xFF9E9E9E))
   }
 
@@ -60,23 +60,23 @@ internal object ComposableSingletons {
    * This text is the label for a field. It is passed as a slot rather than a string so that the
    * field controls its styling.
    */
-  internal val lambda_1652804135: @Composable () -> Unit = {
+  internal val myNameLabel: @Composable () -> Unit = {
     Text("My name")
   }
 
-  internal val lambda1930291887: @Composable RowScope.() -> Unit = {
+  internal val startChatLabel: @Composable RowScope.() -> Unit = {
     Text("Start Chat 🔐")
   }
 
-  internal val lambda1020804445: @Composable () -> Unit = {
+  internal val videoCallIcon: @Composable () -> Unit = {
     VideoCamIcon(Color.White, 22.dp)
   }
 
-  internal val lambda_1891582188: @Composable () -> Unit = {
+  internal val voiceCallIcon: @Composable () -> Unit = {
     PhoneIcon(Color.White, 20.dp)
   }
 
-  internal val lambda_1014792758: @Composable () -> Unit = {
+  internal val lockIcon: @Composable () -> Unit = {
     Text("🔒", fontSize = 20.sp)
   }
 
@@ -84,51 +84,51 @@ internal object ComposableSingletons {
    * softWrap = false together with maxLines = 1 keeps the label on one line in a narrow slot.
    * Overflow is cut off instead of wrapping to a second line.
    */
-  internal val lambda1742470055: @Composable () -> Unit = {
+  internal val addIdLabel: @Composable () -> Unit = {
     Text("Add ID", softWrap = false, maxLines = 1)
   }
 
-  internal val lambda_1859994553: @Composable () -> Unit = {
+  internal val addContactIcon: @Composable () -> Unit = {
     Text("➕", color = SUCHI_TEAL, fontSize = 20.sp)
   }
 
   /**
-   * This is the same content as lambda1384303666 but a distinct instance. The two can diverge
+   * This is the same content as removeGroupIcon but a distinct instance. The two can diverge
    * without affecting each other.
    */
-  internal val lambda490629692: @Composable RowScope.() -> Unit = {
+  internal val removeContactIcon: @Composable RowScope.() -> Unit = {
     Text("🗑", color = Color(0xFFFF8A65))
   }
 
-  internal val lambda1518007729: @Composable RowScope.() -> Unit = {
+  internal val galleryIcon: @Composable RowScope.() -> Unit = {
     Text("🖼", color = SUCHI_TEAL)
   }
 
-  internal val lambda1384303666: @Composable RowScope.() -> Unit = {
+  internal val removeGroupIcon: @Composable RowScope.() -> Unit = {
     Text("🗑", color = Color(0xFFFF8A65))
   }
 
-  internal val lambda_1737593747: @Composable RowScope.() -> Unit = {
+  internal val resumeCallLabel: @Composable RowScope.() -> Unit = {
     Text("▶️ Resume", color = SUCHI_TEAL)
   }
 
-  internal val lambda_1699742023: @Composable RowScope.() -> Unit = {
+  internal val addMemberLabel: @Composable RowScope.() -> Unit = {
     Text("➕ Add", color = SUCHI_TEAL)
   }
 
-  internal val lambda1694302690: @Composable RowScope.() -> Unit = {
+  internal val replyLabel: @Composable RowScope.() -> Unit = {
     Text("💬 Reply", color = SUCHI_TEAL)
   }
 
-  internal val lambda_1366600319: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text("🗑 Delete", color = Color(0xFFFF5252))
   }
 
-  internal val lambda_132536032: @Composable RowScope.() -> Unit = {
+  internal val blockLabel: @Composable RowScope.() -> Unit = {
     Text("🚫 Block", color = Color(0xFFBDBDBD))
   }
 
-  internal val lambda1101528255: @Composable RowScope.() -> Unit = {
+  internal val reportLabel: @Composable RowScope.() -> Unit = {
     Text("🚩 Report", color = Color(0xFFFFB74D))
   }
 
@@ -137,23 +137,23 @@ internal object ComposableSingletons {
    * follows whatever MaterialTheme wraps the caller, even though a single lambda instance is
    * shared.
    */
-  internal val lambda_2093913886: @Composable RowScope.() -> Unit = {
+  internal val optionsLabel: @Composable RowScope.() -> Unit = {
     Text("⋯ options", color = Color(0xFF9E9E9E), style = MaterialTheme.typography.labelSmall)
   }
 
-  internal val lambda2058763485: @Composable () -> Unit = {
+  internal val messagePlaceholder: @Composable () -> Unit = {
     Text("Message…")
   }
 
-  internal val lambda_187118200: @Composable () -> Unit = {
+  internal val attachIcon: @Composable () -> Unit = {
     Text("📎", fontSize = 24.sp)
   }
 
-  internal val lambda969128895: @Composable () -> Unit = {
+  internal val cameraItemText: @Composable () -> Unit = {
     Text("📸  Camera — never touches the gallery")
   }
 
-  internal val lambda_826904664: @Composable () -> Unit = {
+  internal val photoOrVideoItemText: @Composable () -> Unit = {
     Text("🖼  Photo or video")
   }
 
@@ -161,7 +161,7 @@ internal object ComposableSingletons {
    * This is a fixed 42 dp teal circle with the arrow centred in it. The whole circle is the slot
    * content, so the caller's button adds no background of its own here.
    */
-  internal val lambda1325170726: @Composable () -> Unit = {
+  internal val sendIcon: @Composable () -> Unit = {
     Box(
       modifier = Modifier
           .size(42.dp)
@@ -172,43 +172,43 @@ internal object ComposableSingletons {
     }
   }
 
-  internal val lambda1591072429: @Composable () -> Unit = {
+  internal val scrollDownIcon: @Composable () -> Unit = {
     Text("▼", modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp), color = SUCHI_TEAL, fontSize = 16.sp)
   }
 
-  internal val lambda55681417: @Composable RowScope.() -> Unit = {
+  internal val viewBiggerLabel: @Composable RowScope.() -> Unit = {
     Text("👁 View bigger", style = MaterialTheme.typography.titleMedium)
   }
 
-  internal val lambda776358592: @Composable RowScope.() -> Unit = {
+  internal val deletePhotoLabel: @Composable RowScope.() -> Unit = {
     Text("🗑 Delete photo", color = Color(0xFFFF5252), style = MaterialTheme.typography.titleMedium)
   }
 
-  internal val lambda_1772088731: @Composable RowScope.() -> Unit = {
+  internal val cancelMessageMenuLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val lambda2035459776: @Composable () -> Unit = {
+  internal val blockedTitle: @Composable () -> Unit = {
     Text("🚫 Blocked")
   }
 
-  internal val lambda1254121814: @Composable RowScope.() -> Unit = {
+  internal val unblockLabel: @Composable RowScope.() -> Unit = {
     Text("Unblock", color = SUCHI_TEAL)
   }
 
-  internal val lambda_69373273: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text("Done")
   }
 
-  internal val lambda2028993270: @Composable RowScope.() -> Unit = {
+  internal val deleteForEveryoneLabel: @Composable RowScope.() -> Unit = {
     Text("🚫 Delete for everyone", color = Color(0xFFFF5252), style = MaterialTheme.typography.titleMedium)
   }
 
-  internal val lambda336537585: @Composable RowScope.() -> Unit = {
+  internal val deleteForMeLabel: @Composable RowScope.() -> Unit = {
     Text("🗑 Delete for me", style = MaterialTheme.typography.titleMedium)
   }
 
-  internal val lambda_1771074406: @Composable RowScope.() -> Unit = {
+  internal val deleteAllBothPhonesLabel: @Composable RowScope.() -> Unit = {
     Text("🧹 Delete ALL — BOTH phones", color = Color(0xFFFFB74D), style = MaterialTheme.typography.titleMedium)
   }
 
@@ -216,63 +216,63 @@ internal object ComposableSingletons {
    * Identical labels such as "Cancel" and "Remove" are separate vals, one per call site. Editing
    * one leaves the others unchanged, so all of them must be changed to keep wording consistent.
    */
-  internal val lambda_1520973127: @Composable RowScope.() -> Unit = {
+  internal val cancelDeleteMenuLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val lambda148236688: @Composable () -> Unit = {
+  internal val closePhotoIcon: @Composable () -> Unit = {
     Text("✕", color = Color.White, fontSize = 30.sp)
   }
 
-  internal val lambda_1368812226: @Composable () -> Unit = {
+  internal val minimizeCallIcon: @Composable () -> Unit = {
     Text("⌄", color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda1268289377: @Composable () -> Unit = {
+  internal val hangUpIcon: @Composable () -> Unit = {
     Text("✕", color = Color.White, fontSize = 36.sp)
   }
 
-  internal val lambda68889075: @Composable () -> Unit = {
+  internal val addToCallIcon: @Composable () -> Unit = {
     Text("➕", fontSize = 24.sp)
   }
 
-  internal val lambda152963790: @Composable () -> Unit = {
+  internal val flipCameraIcon: @Composable () -> Unit = {
     Text("🔄", fontSize = 24.sp)
   }
 
-  internal val lambda_1433678577: @Composable () -> Unit = {
+  internal val leaveGroupCallIcon: @Composable () -> Unit = {
     Text("✕", color = Color.White, fontSize = 34.sp)
   }
 
-  internal val lambda_449902984: @Composable () -> Unit = {
+  internal val addToCallTitle: @Composable () -> Unit = {
     Text("👥 Add to call")
   }
 
-  internal val lambda_264866657: @Composable RowScope.() -> Unit = {
+  internal val cancelAddToCallLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val lambda_835269767: @Composable () -> Unit = {
+  internal val newGroupLabel: @Composable () -> Unit = {
     Text("👨\u200D👩\u200D👧 New group")
   }
 
-  internal val lambda_1176869496: @Composable () -> Unit = {
+  internal val groupNameLabel: @Composable () -> Unit = {
     Text("Group name")
   }
 
-  internal val lambda_650233440: @Composable RowScope.() -> Unit = {
+  internal val createGroupLabel: @Composable RowScope.() -> Unit = {
     Text("Create")
   }
 
-  internal val lambda1802258142: @Composable RowScope.() -> Unit = {
+  internal val cancelNewGroupLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val lambda999916869: @Composable () -> Unit = {
+  internal val removeGroupText: @Composable () -> Unit = {
     Text("The group leaves your List. Its messages on this phone stay until they expire.")
   }
 
-  internal val lambda_473054273: @Composable RowScope.() -> Unit = {
+  internal val cancelRemoveGroupLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
@@ -280,47 +280,47 @@ internal object ComposableSingletons {
    * The error colour comes from the active colour scheme, so it follows the scheme of whatever
    * theme wraps the call site.
    */
-  internal val lambda1450196157: @Composable RowScope.() -> Unit = {
+  internal val removeGroupConfirmLabel: @Composable RowScope.() -> Unit = {
     Text("Remove", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val lambda_1269064398: @Composable RowScope.() -> Unit = {
+  internal val removeContactConfirmLabel: @Composable RowScope.() -> Unit = {
     Text("Remove", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val lambda134804788: @Composable RowScope.() -> Unit = {
+  internal val cancelRemoveContactLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val lambda_1605473862: @Composable () -> Unit = {
+  internal val removeContactText: @Composable () -> Unit = {
     Text("They disappear from your List. If you re-add them later, their pinned security key is still remembered — so a key change would still trigger a warning.")
   }
 
-  internal val lambda361156006: @Composable RowScope.() -> Unit = {
+  internal val numbersMatchLabel: @Composable RowScope.() -> Unit = {
     Text("✅ Numbers match")
   }
 
-  internal val lambda1753542781: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text("OK")
   }
 
-  internal val lambda_1481319708: @Composable RowScope.() -> Unit = {
+  internal val doesNotMatchLabel: @Composable RowScope.() -> Unit = {
     Text("Doesn't match")
   }
 
-  internal val lambda_379757542: @Composable () -> Unit = {
+  internal val wipeText: @Composable () -> Unit = {
     Text("PIN, keys, ID, contacts, chat history, and the vault key destroyed permanently.")
   }
 
-  internal val lambda_1420967006: @Composable RowScope.() -> Unit = {
+  internal val destroyLabel: @Composable RowScope.() -> Unit = {
     Text("Destroy", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val lambda1031524576: @Composable RowScope.() -> Unit = {
+  internal val cancelWipeLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val lambda_1606003333: @Composable () -> Unit = {
+  internal val wipeTitle: @Composable () -> Unit = {
     Text("Wipe everything?")
   }
 }
