@@ -35,19 +35,19 @@ class DemoSession {
     storeAlice = InMemorySignalProtocolStore(identityAlice, 1)
     storeBob = InMemorySignalProtocolStore(identityBob, 2)
 
-    val bobRatchetKey = ECKeyPair.generate()
-    storeBob.storePreKey(1, PreKeyRecord(1, bobRatchetKey))
+    val bobOneTimePreKey = ECKeyPair.generate()
+    storeBob.storePreKey(1, PreKeyRecord(1, bobOneTimePreKey))
 
-    val bobPrekey = ECKeyPair.generate()
-    val bobPreSignature = identityBob.privateKey.calculateSignature(bobPrekey.publicKey.serialize())
+    val bobSignedPreKey = ECKeyPair.generate()
+    val bobSignedPreKeySignature = identityBob.privateKey.calculateSignature(bobSignedPreKey.publicKey.serialize())
     storeBob.storeSignedPreKey(
       1,
-      SignedPreKeyRecord(1, System.currentTimeMillis(), bobPrekey, bobPreSignature)
+      SignedPreKeyRecord(1, System.currentTimeMillis(), bobSignedPreKey, bobSignedPreKeySignature)
     )
 
-    val kem = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
-    val bobKemSignature = identityBob.privateKey.calculateSignature(kem.publicKey.serialize())
-    storeBob.storeKyberPreKey(1, KyberPreKeyRecord(1, System.currentTimeMillis(), kem, bobKemSignature))
+    val bobKyberKey = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
+    val bobKyberSignature = identityBob.privateKey.calculateSignature(bobKyberKey.publicKey.serialize())
+    storeBob.storeKyberPreKey(1, KyberPreKeyRecord(1, System.currentTimeMillis(), bobKyberKey, bobKyberSignature))
 
     // Registration id 2 matches storeBob, and the prekey, signed prekey and Kyber prekey ids of 1 must match the
     // records stored above so Bob's store can find them when decrypting.
@@ -55,10 +55,10 @@ class DemoSession {
       2,               // registration id
       1,               // device id
       1,               // one-time prekey id
-      bobRatchetKey.publicKey,
-      1, bobPrekey.publicKey, bobPreSignature,
+      bobOneTimePreKey.publicKey,
+      1, bobSignedPreKey.publicKey, bobSignedPreKeySignature,
       identityBob.publicKey,
-      1, kem.publicKey, bobKemSignature
+      1, bobKyberKey.publicKey, bobKyberSignature
     )
     // process checks both signatures against Bob's identity key, so the signed prekey and the KEM
     // key must be signed with identityBob's private key.
