@@ -3,10 +3,12 @@ package com.example.suchi
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.SharedPreferences
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.media.Ringtone
 import android.media.RingtoneManager
+import android.os.Handler
 import android.view.WindowManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -29,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
@@ -538,7 +541,7 @@ fun stopRingtone(ringtoneRef: AtomicReference<Ringtone?>, context: Context) {
  * Ends the call: sends the end signal when [sendEnd], stops ringing, resets the call states, logs
  * the call in the chat and hangs up both controllers.
  */
-fun endCall(prefs: android.content.SharedPreferences, ringTimeoutRef: AtomicReference<Runnable?>, pendingOfferRef: AtomicReference<Pair<String, String>?>, myServerName: String, groupCtl: GroupCallController, groupBundleCache: MutableMap<String, Pair<String, String>>, callCtl: CallController, callBundleRef: AtomicReference<CallSignalBundle?>, ringtoneRef: AtomicReference<Ringtone?>, context: Context, callState: androidx.compose.runtime.MutableState<String>, handler: android.os.Handler, callGroupId: androidx.compose.runtime.MutableState<String?>, groupCallMembers: androidx.compose.runtime.MutableState<List<String>>, online: androidx.compose.runtime.MutableState<Boolean>, serverIp: androidx.compose.runtime.MutableState<String?>, device: androidx.compose.runtime.MutableState<SuchiDevice?>, callStartMs: androidx.compose.runtime.MutableLongState, messages: androidx.compose.runtime.MutableState<List<ChatMsg>>, callVideo: androidx.compose.runtime.MutableState<Boolean>, timerSecs: androidx.compose.runtime.MutableState<Int>, callPeer: androidx.compose.runtime.MutableState<String>, callMuted: androidx.compose.runtime.MutableState<Boolean>, callHold: androidx.compose.runtime.MutableState<Boolean>, callOutput: androidx.compose.runtime.MutableState<String>, statusHint: androidx.compose.runtime.MutableState<String>, sendEnd: Boolean, reason: String) {
+fun endCall(prefs: SharedPreferences, ringTimeoutRef: AtomicReference<Runnable?>, pendingOfferRef: AtomicReference<Pair<String, String>?>, myServerName: String, groupCtl: GroupCallController, groupBundleCache: MutableMap<String, Pair<String, String>>, callCtl: CallController, callBundleRef: AtomicReference<CallSignalBundle?>, ringtoneRef: AtomicReference<Ringtone?>, context: Context, callState: MutableState<String>, handler: Handler, callGroupId: MutableState<String?>, groupCallMembers: MutableState<List<String>>, online: MutableState<Boolean>, serverIp: MutableState<String?>, device: MutableState<SuchiDevice?>, callStartMs: MutableLongState, messages: MutableState<List<ChatMsg>>, callVideo: MutableState<Boolean>, timerSecs: MutableState<Int>, callPeer: MutableState<String>, callMuted: MutableState<Boolean>, callHold: MutableState<Boolean>, callOutput: MutableState<String>, statusHint: MutableState<String>, sendEnd: Boolean, reason: String) {
     val peer = callPeer.value
     val gid = callGroupId.value
     val ringing = callState.value == "ringing"

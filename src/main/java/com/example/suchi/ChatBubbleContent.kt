@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 
@@ -23,7 +24,7 @@ class ChatBubbleContent(private val msg: ChatMsg, private val voicePlaying: Muta
             Text(
                 "🚫 message unsent",
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-                color = androidx.compose.ui.graphics.Color(0xFF9E9E9E),
+                color = Color(0xFF9E9E9E),
             )
         } else if (msg.kind == "image" && msg.mediaPath.isNotEmpty()) {
             // Keyed on the path, so recomposition reuses the decoded bitmap; a changed path

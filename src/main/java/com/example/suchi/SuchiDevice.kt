@@ -28,9 +28,9 @@ import org.signal.libsignal.protocol.state.impl.InMemorySignalProtocolStore
 class SuchiDevice private constructor(
     val identity: IdentityKeyPair,
     val registrationId: Int,
-    private val signedRec: org.signal.libsignal.protocol.state.SignedPreKeyRecord,
-    private val preKeys: MutableMap<Int, org.signal.libsignal.protocol.state.PreKeyRecord>,
-    private val kybers: MutableMap<Int, org.signal.libsignal.protocol.state.KyberPreKeyRecord>,
+    private val signedRec: SignedPreKeyRecord,
+    private val preKeys: MutableMap<Int, PreKeyRecord>,
+    private val kybers: MutableMap<Int, KyberPreKeyRecord>,
     private val prefsRef: SharedPreferences,
 ) {
     val store: InMemorySignalProtocolStore =
@@ -93,15 +93,14 @@ class SuchiDevice private constructor(
         val pk = PreKeyRecord(newId, ECKeyPair.generate())
         preKeys[newId] = pk
         store.storePreKey(newId, pk)
-        // The Kyber id reuses the prekey id so the two advertised ids move together.
-        val newKid = newId
+        // The Kyber prekey reuses the prekey id so the two advertised ids move together.
         val kp = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
         // The identity key signs the serialized KEM public key; a peer checks this when it
         // processes the bundle.
         val kSig = identity.privateKey.calculateSignature(kp.publicKey.serialize())
-        val krec = KyberPreKeyRecord(newKid, System.currentTimeMillis(), kp, kSig)
-        kybers[newKid] = krec
-        store.storeKyberPreKey(newKid, krec)
+        val krec = KyberPreKeyRecord(newId, System.currentTimeMillis(), kp, kSig)
+        kybers[newId] = krec
+        store.storeKyberPreKey(newId, krec)
         // keep at most 20 of each, dropping the oldest ids
         while (preKeys.size > 20) { val old = preKeys.keys.minOrNull()!!; preKeys.remove(old); store.removePreKey(old) }
         while (kybers.size > 20) { val old = kybers.keys.minOrNull()!!; kybers.remove(old) }
@@ -230,36 +229,36 @@ class SuchiDevice private constructor(
                 .putInt("reg_id", regId)
                 .putString("signed_prekey", Net.b64(signed.serialize()))
                 .apply()
-            val pks = mutableMapOf<Int, org.signal.libsignal.protocol.state.PreKeyRecord>()
-            val kbs = mutableMapOf<Int, org.signal.libsignal.protocol.state.KyberPreKeyRecord>()
+            val pks = mutableMapOf<Int, PreKeyRecord>()
+            val kbs = mutableMapOf<Int, KyberPreKeyRecord>()
             val dev = SuchiDevice(identity, regId, signed, pks, kbs, prefs)
             // With both maps empty, the first prekey and Kyber ids are 2.
             dev.rotate() // generates + persists prekey maps
             return dev
         }
 
-        private fun loadPreKeyMap(prefs: SharedPreferences): MutableMap<Int, org.signal.libsignal.protocol.state.PreKeyRecord> {
-            val map = mutableMapOf<Int, org.signal.libsignal.protocol.state.PreKeyRecord>()
+        private fun loadPreKeyMap(prefs: SharedPreferences): MutableMap<Int, PreKeyRecord> {
+            val map = mutableMapOf<Int, PreKeyRecord>()
             try {
                 // Bad JSON ends the loop; entries read before the failure are kept.
                 val o = JSONObject(prefs.getString("prekeys", "{}") ?: "{}")
-                for (k in o.keys()) map[k.toInt()] = org.signal.libsignal.protocol.state.PreKeyRecord(Net.unb64(o.getString(k)))
+                for (k in o.keys()) map[k.toInt()] = PreKeyRecord(Net.unb64(o.getString(k)))
             } catch (_: Exception) {}
             // The single-key entry is only used when the map came out empty, and it goes under id
             // 1.
             if (map.isEmpty() && prefs.contains("prekey"))
-                try { map[1] = org.signal.libsignal.protocol.state.PreKeyRecord(Net.unb64(prefs.getString("prekey", "")!!)) } catch (_: Exception) {}
+                try { map[1] = PreKeyRecord(Net.unb64(prefs.getString("prekey", "")!!)) } catch (_: Exception) {}
             return map
         }
 
-        private fun loadKyberMap(prefs: SharedPreferences): MutableMap<Int, org.signal.libsignal.protocol.state.KyberPreKeyRecord> {
-            val map = mutableMapOf<Int, org.signal.libsignal.protocol.state.KyberPreKeyRecord>()
+        private fun loadKyberMap(prefs: SharedPreferences): MutableMap<Int, KyberPreKeyRecord> {
+            val map = mutableMapOf<Int, KyberPreKeyRecord>()
             try {
                 val o = JSONObject(prefs.getString("kyber_prekeys", "{}") ?: "{}")
-                for (k in o.keys()) map[k.toInt()] = org.signal.libsignal.protocol.state.KyberPreKeyRecord(Net.unb64(o.getString(k)))
+                for (k in o.keys()) map[k.toInt()] = KyberPreKeyRecord(Net.unb64(o.getString(k)))
             } catch (_: Exception) {}
             if (map.isEmpty() && prefs.contains("kyber_prekey"))
-                try { map[1] = org.signal.libsignal.protocol.state.KyberPreKeyRecord(Net.unb64(prefs.getString("kyber_prekey", "")!!)) } catch (_: Exception) {}
+                try { map[1] = KyberPreKeyRecord(Net.unb64(prefs.getString("kyber_prekey", "")!!)) } catch (_: Exception) {}
             return map
         }
     }
