@@ -51,7 +51,7 @@ class CallController(context: Context) {
     private var audioSource: AudioSource? = null
     private var remoteAudio: AudioTrack? = null
     private var audioMan: AudioManager? = null
-    private val pendingIce = java.util.ArrayList<IceCandidate>()
+    private val pendingIce = ArrayList<IceCandidate>()
 
     // Video track state + tiling.
     // "Full" = whoever fills the screen; "corner" = the floating PIP. Tap swaps them
@@ -152,13 +152,13 @@ class CallController(context: Context) {
             override fun onTrack(transceiver: RtpTransceiver?) {
                 gotRemoteTrack(transceiver?.receiver?.track())
             }
-            override fun onSignalingChange(p0: PeerConnection.SignalingState?) {}
-            override fun onIceConnectionReceivingChange(p0: Boolean) {}
-            override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) {}
-            override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
-            override fun onAddStream(p0: MediaStream?) {}
-            override fun onRemoveStream(p0: MediaStream?) {}
-            override fun onDataChannel(p0: DataChannel?) {}
+            override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
+            override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+            override fun onAddStream(stream: MediaStream?) {}
+            override fun onRemoveStream(stream: MediaStream?) {}
+            override fun onDataChannel(channel: DataChannel?) {}
         })
     }
 
@@ -421,7 +421,7 @@ class CallController(context: Context) {
     fun setOutput(which: String): Boolean = try {
         val am = audioMan
         if (am == null) false
-        else if (Build.VERSION.SDK_INT >= 31) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val devices = am.availableCommunicationDevices
             if (which == "speaker") {
                 val dev = devices.firstOrNull {
@@ -463,7 +463,7 @@ class CallController(context: Context) {
     fun hasBluetooth(): Boolean = try {
         val am = audioMan
         if (am == null) false
-        else if (Build.VERSION.SDK_INT >= 31) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val devices = am.availableCommunicationDevices
             if (devices.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }) true
             else {
@@ -525,7 +525,7 @@ class CallController(context: Context) {
         pendingIce.clear()
         try {
             // reset audio routing and mode
-            if (Build.VERSION.SDK_INT >= 31) audioMan?.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioMan?.clearCommunicationDevice()
             audioMan?.stopBluetoothSco()
             audioMan?.isSpeakerphoneOn = false
             // The mode goes back to normal last, after routing has been cleared.

@@ -72,7 +72,7 @@ operator fun ChatItemContent.invoke(scope: LazyItemScope, i: Int) {
                     TextButton(onClick = OpenMessageMenu(m, msgMenu),
                         content = {
                 Text(
-                    text ="\u22ee", color = Color(0xFF7DCAFF), style = MaterialTheme.typography.labelSmall)
+                    text ="\u22ee", color = SUCHI_BLUE, style = MaterialTheme.typography.labelSmall)
             })
             }
         }

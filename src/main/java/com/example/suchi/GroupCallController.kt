@@ -388,7 +388,7 @@ class GroupCallController(context: Context) {
     fun setOutput(which: String): Boolean {
         return try {
             audioMan?.let { am ->
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val devs = am.availableCommunicationDevices
                     when (which) {
                         "speaker" -> devs.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
@@ -423,7 +423,7 @@ class GroupCallController(context: Context) {
         return try {
             // audioMan is set by join, so before join this is always false.
             val am = audioMan ?: return false
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (am.availableCommunicationDevices.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }) return true
                 @Suppress("DEPRECATION")
                 val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -460,7 +460,7 @@ class GroupCallController(context: Context) {
         held = false; everConnected = false; micMuted = false; videoRetry = 0
         // Restores the system audio route and mode last, after all media is released.
         try {
-            if (Build.VERSION.SDK_INT >= 31) audioMan?.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioMan?.clearCommunicationDevice()
             audioMan?.stopBluetoothSco()
             audioMan?.isSpeakerphoneOn = false
             audioMan?.mode = AudioManager.MODE_NORMAL

@@ -26,7 +26,7 @@ fun startRecording(context: Context, micPermission: ManagedActivityResultLaunche
     val f = File(ChatHub.mediaDir(), "rec_${System.currentTimeMillis()}.m4a").apply { createNewFile() }
     try {
         @Suppress("DEPRECATION")
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         r.setAudioSource(MediaRecorder.AudioSource.MIC)
         r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
