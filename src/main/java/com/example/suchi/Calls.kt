@@ -228,7 +228,8 @@ object Calls {
             "ice" -> if (oneToOne) callCtl.addIce(sdp, p.optString("mid"), p.optInt("idx"))
             "end", "decline" -> if (oneToOne) end(false, p.optString("ev"))
             "goffer" -> {
-                knowGroup(gid, p)
+                // A group call for a group this phone has not heard of yet adds it, as a group message does.
+                ChatHub.knowGroup(p)
                 when {
                     ours && state == "ringing" -> groupOffers[from] = sdp
                     ours -> answerGroupOffer(from, sdp)
@@ -246,14 +247,6 @@ object Calls {
             "gice" -> if (ours) groupCtl.onIce(from, sdp, p.optString("mid"), p.optInt("idx"))
             "gleave" -> if (ours) leftGroup(from)
         }
-    }
-
-    // A group call for a group this phone has not heard of yet adds it, as a group message does.
-    private fun knowGroup(gid: String, p: JSONObject) {
-        if (gid.isEmpty() || ChatHub.groups.value.any { it.id == gid }) return
-        val a = p.optJSONArray("members") ?: JSONArray()
-        ChatHub.groups.value = ChatHub.groups.value + SuchiGroup(gid, p.optString("groupName"), (0 until a.length()).map { a.getString(it) })
-        ChatHub.saveLists()
     }
 
     private fun answerGroupOffer(from: String, sdp: String) {

@@ -190,23 +190,28 @@ object ChatHub {
         val p = try { JSONObject(text) } catch (_: Exception) { JSONObject().put("id", UUID.randomUUID().toString()).put("text", text) }
         if (p.has("suchi_call")) { Calls.onSignal(from, p); return }
         val gid = p.optString("groupId")
-        if (gid.isNotEmpty() && groups.value.none { it.id == gid }) {
-            groups.value = groups.value + SuchiGroup(gid, p.optString("groupName"), strings(p.optJSONArray("members")?.toString()))
-            saveLists()
-        } else if (gid.isEmpty() && from !in contacts.value) { contacts.value = contacts.value + from; saveLists() }
+        if (gid.isNotEmpty()) knowGroup(p)
+        else if (from !in contacts.value) { contacts.value = contacts.value + from; saveLists() }
         val peer = gid.ifEmpty { from }
-        when (p.optString("kind", "text")) {
+        when (val kind = p.optString("kind", "text")) {
             "unsend" -> setMessages(messages.value.map { if (it.id == p.getString("id")) it.copy(unsent = true) else it })
             "clear" -> setMessages(messages.value.filter { it.peer != peer })
             else -> {
                 val id = p.getString("id")
-                val kind = p.optString("kind", "text")
                 val path = if (p.has("media")) saveMedia(id, kind, Net.unb64(p.getString("media"))) else ""
                 setMessages(messages.value + ChatMsg(id, from, p.optString("text"), false, false,
                     p.optLong("expiresAt"), kind, path, gid, peer))
                 SuchiService.notifyMessage(peer)
             }
         }
+    }
+
+    /** Adds the group a payload names (groupId, groupName, members) when this phone has not heard of it. */
+    fun knowGroup(p: JSONObject) {
+        val gid = p.optString("groupId")
+        if (gid.isEmpty() || groups.value.any { it.id == gid }) return
+        groups.value = groups.value + groupOf(p)
+        saveLists()
     }
 
     /**
