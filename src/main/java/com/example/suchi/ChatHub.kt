@@ -104,11 +104,14 @@ object ChatHub {
     fun <T> relay(work: (String) -> T, done: (T?) -> Unit = {}) {
         val ip = serverIp.value ?: DEFAULT_SERVER
         io.execute {
-            val r = try { work(ip).also { handler.post { online.value = true } } } catch (e: Exception) {
-                handler.post { online.value = false }; null
-            }
+            val r = reach { work(ip) }
             handler.post { done(r) }
         }
+    }
+
+    /** Runs one relay exchange on this thread; its outcome marks the relay online or offline. */
+    private fun <T> reach(work: () -> T): T? = try { work().also { handler.post { online.value = true } } } catch (_: Exception) {
+        handler.post { online.value = false }; null
     }
 
     /** Fetches a bundle and compares its identity key with the one pinned for that ID (relay thread). */
@@ -167,9 +170,7 @@ object ChatHub {
         val dev = device.value ?: return
         if (me.isEmpty()) return
         val ip = serverIp.value ?: DEFAULT_SERVER
-        val got = try { Net.poll(ip, me, relayKey()).also { handler.post { online.value = true } } } catch (e: Exception) {
-            handler.post { online.value = false }; return
-        }
+        val got = reach { Net.poll(ip, me, relayKey()) } ?: return
         for ((from, ct) in got) {
             val text = dev.decryptIncoming(from, ct)
             // A consumed prekey is replaced, and the new bundle published.
