@@ -113,11 +113,12 @@ def link(libs, activities):
     cmd += ["-F", os.path.join(B, "resources.ap_"), "-J", os.path.join(B, "aapt-r"), "--output-text-symbols", B]
     os.makedirs(os.path.join(B, "aapt-r"), exist_ok=True)
     subprocess.run(cmd, check=True)
+    app_rtxt = open(os.path.join(B, "R.txt")).read()
     ids = {}
-    for line in open(os.path.join(B, "R.txt")):
-        t, cls, name, val = line.rstrip("\n").split(" ", 3)
+    for line in app_rtxt.splitlines():
+        t, cls, name, val = line.split(" ", 3)
         ids[(cls, name)] = (t, val)
-    packages = {"com.example.suchi": "".join(open(os.path.join(B, "R.txt")).readlines())}
+    packages = {"com.example.suchi": app_rtxt}
     for pkg, _, rtxt in libs:
         packages[pkg] = packages.get(pkg, "") + rtxt
     for pkg, rtxt in packages.items():
